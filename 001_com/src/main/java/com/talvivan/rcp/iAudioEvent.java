@@ -1,0 +1,6 @@
+package com.talvivan.rcp;
+
+public interface iAudioEvent {
+	void onPlugged(boolean b);
+	void onAudioInitialized();
+}
