@@ -1,0 +1,56 @@
+package com.talvivan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talvivan.rcp.RcpApi2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdLinkTest {
+	private final Events events = new Events();
+	private final RcpApi2 api = RcpApi2.getInstance();
+	// PhoneInfo's path for this brand is relative: surefire runs in target/
+	private final File channel = new File("mnt/sdcard/external_sd/SDCP.SYS");
+
+	@After
+	public void removeChannel() {
+		channel.delete();
+	}
+
+	@Test
+	public void regionCommandIsWrittenToTheCardAndTheReplyComesBack() throws Exception {
+		ShadowBuild.setBrand("SKY");
+		channel.getParentFile().mkdirs();
+		channel.createNewFile();
+		api.setOnRcpEventListener(events.rcp2());
+
+		assertTrue(api.open(RcpApi2.ioType.SD));
+		assertTrue(api.getRegion());
+		assertArrayEquals(new byte[] { (byte) 0xBB, 0x00, 0x06, 0x00, 0x00, 0x7E, (byte) 0xA9, (byte) 0xCC },
+				Files.readAllBytes(channel.toPath()));
+
+		try (FileOutputStream reader = new FileOutputStream(channel, true)) {
+			reader.write(new byte[] { (byte) 0xBB, 0x01, 0x06, 0x00, 0x01, 0x11, 0x7E, 0x1E, 0x1E });
+		}
+		assertEquals("onRegionReceived(17)", events.await("onRegionReceived"));
+		assertTrue(api.close());
+	}
+
+	@Test
+	public void withoutTheCardTheOpenFails() {
+		ShadowBuild.setBrand("SKY");
+		assertFalse(api.open(RcpApi2.ioType.SD));
+	}
+}
