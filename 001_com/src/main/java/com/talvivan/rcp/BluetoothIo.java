@@ -137,7 +137,7 @@ public class BluetoothIo extends ReaderIo {
         	return;
         }
         
-        // Only the trimmed copy is written, but the untrimmed data array is logged below.
+        // Only the trimmed copy is written and logged.
         mBluetoothTransceiver.write(temp);
         System.out.println();
         for(int i=0;i<temp.length;i++)
@@ -145,7 +145,7 @@ public class BluetoothIo extends ReaderIo {
 			System.out.printf("%02X ",temp[i]);
 		}
 		System.out.println();	
-        log_write(logType.CMD, data); // log
+        log_write(logType.CMD, temp); // log
 	}
 	
 }
