@@ -32,7 +32,7 @@ public class RcpApi extends BroadcastReceiver {
 	
 	private static int mDiscoveryCount = 0;
 	
-	private RcpApi(){}
+	public RcpApi(){}
 	
 	public static boolean isOpen = false;
 	
@@ -450,9 +450,8 @@ public class RcpApi extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Unlike every other command, this one is an instance method. Since the constructor is
-	 * private, it can only be reached through an RcpApi instance created by the system as a
-	 * receiver.
+	 * Unlike every other command, this one is an instance method, reached through an RcpApi
+	 * instance such as the one an app registers as a receiver.
 	 */
 	public boolean untraceable(byte[] password, byte[] tag, byte uflag, byte epc, byte tid, byte user, byte range) throws RcpException{
 		RcpPacket rcpPacket = RcpPacket.getInstance();

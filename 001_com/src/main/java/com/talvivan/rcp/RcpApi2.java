@@ -655,6 +655,8 @@ public class RcpApi2 extends BroadcastReceiver {
 	{
 		boolean state = true;
 		RcpTypeCTag define = new RcpTypeCTag(epc.length, dataLength);
+		define.epc = epc;
+		define.start_address = startAddress;
 		RcpPacket rcpPacket = RcpPacket.getInstance();
 
 		if(!mIRcp.ReadTypeCUserData(rcpPacket, define))
