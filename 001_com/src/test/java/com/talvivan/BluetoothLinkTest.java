@@ -2,6 +2,7 @@ package com.talvivan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,10 @@ public class BluetoothLinkTest {
 
 		byte[] tag = { (byte) 0xBB, 0x02, 0x22, 0x00, 0x10, 0x30, 0x00,
 				0x30, 0x74, 0x25, 0x7B, (byte) 0xF7, 0x19, 0x4E, 0x40, 0x00, 0x00, 0x1A, (byte) 0x85, 0x55, 0x66, 0x7E };
+		byte[] badEnd = tag.clone();
+		badEnd[badEnd.length - 1] = 0x7F;
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 0x00, 0x11 });
+		shadowOf(socket).getInputStreamFeeder().write(badEnd);
 		shadowOf(socket).getInputStreamFeeder().write(tag);
 		assertEquals("onTagReceived([48, 0, 48, 116, 37, 123, -9, 25, 78, 64, 0, 0, 26, -123])", events.await("onTagReceived"));
 		assertArrayEquals(start, read(sink, 6));
@@ -96,10 +101,21 @@ public class BluetoothLinkTest {
 	@Test
 	public void discoveryWithoutAReaderIsRetriedThreeTimesThenNotFound() throws Exception {
 		((BluetoothIo) api.getIo()).getBluetoothApi().setTargetAddress(null);
+		assertFalse(api.getRegion());
 		for (int i = 0; i < 3; i++)
 			api.onReceive(RuntimeEnvironment.getApplication(), new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		assertTrue(events.queue.isEmpty());
 		api.onReceive(RuntimeEnvironment.getApplication(), new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		assertEquals("onDiscoveredAndNotFound()", events.await("onDiscoveredAndNotFound"));
+	}
+
+	@Test
+	public void failedConnectionIsReportedAsDisconnected() throws Exception {
+		// Robolectric's socket fails to connect once it is closed
+		ShadowBluetoothDevice.newInstance(READER).createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+		api.onReceive(RuntimeEnvironment.getApplication(), new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance(READER)));
+		api.onReceive(RuntimeEnvironment.getApplication(), new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		assertEquals("onDisconnected()", events.await("onDisconnected"));
 	}
 }
