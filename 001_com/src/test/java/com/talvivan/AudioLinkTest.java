@@ -56,6 +56,7 @@ public class AudioLinkTest {
 
 	@Before
 	public void openLink() {
+		// a phone-like size: Robolectric's default holds less than one byte's 720 frames
 		ShadowAudioTrack.setMinBufferSize(8192);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
