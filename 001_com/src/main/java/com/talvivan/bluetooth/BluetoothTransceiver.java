@@ -10,6 +10,7 @@ import com.talvivan.common.ReaderIoConst;
 import com.talvivan.rcp.RcpException;
 import com.talvivan.rcp.iBluetoothEvent;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -149,7 +150,8 @@ public class BluetoothTransceiver {
 		mAutoreadFrame = null;
 	}
 
-	private void readLoop(InputStream input) {
+	private void readLoop(InputStream stream) {
+		DataInputStream input = new DataInputStream(stream);
 		try {
 			int b;
 			while (mRunflag && (b = input.read()) != -1) {
@@ -159,12 +161,12 @@ public class BluetoothTransceiver {
 
 				byte[] header = new byte[5];
 				header[0] = (byte) b;
-				readFully(input, header, 1, 4);
+				input.readFully(header, 1, 4);
 				int length = ((header[3] & 0xFF) << 8) | (header[4] & 0xFF);
 
 				byte[] frame = new byte[length + 6];
 				System.arraycopy(header, 0, frame, 0, 5);
-				readFully(input, frame, 5, length + 1);
+				input.readFully(frame, 5, length + 1);
 				if ((frame[frame.length - 1] & 0xFF) != RCP_PKT_ENDMRK)
 					continue;
 
@@ -180,16 +182,6 @@ public class BluetoothTransceiver {
 			}
 		} catch (IOException | RcpException e) {
 			// the socket was closed
-		}
-	}
-
-	private static void readFully(InputStream input, byte[] buf, int offset, int length) throws IOException {
-		while (length > 0) {
-			int n = input.read(buf, offset, length);
-			if (n < 0)
-				throw new IOException("end of stream");
-			offset += n;
-			length -= n;
 		}
 	}
 }
