@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdLinkTest {
@@ -36,7 +37,9 @@ public class SdLinkTest {
 		channel.createNewFile();
 		api.setOnRcpEventListener(events.rcp2());
 
+		File log = new File("sd-frames.log");
 		assertTrue(api.open(RcpApi2.ioType.SD));
+		assertTrue(api.startLog(log.getPath()));
 		assertTrue(api.getRegion());
 		assertArrayEquals(new byte[] { (byte) 0xBB, 0x00, 0x06, 0x00, 0x00, 0x7E, (byte) 0xA9, (byte) 0xCC },
 				Files.readAllBytes(channel.toPath()));
@@ -45,7 +48,10 @@ public class SdLinkTest {
 			reader.write(new byte[] { (byte) 0xBB, 0x01, 0x06, 0x00, 0x01, 0x11, 0x7E, 0x1E, 0x1E });
 		}
 		assertEquals("onRegionReceived(17)", events.await("onRegionReceived"));
+		assertTrue(api.stopLog());
 		assertTrue(api.close());
+		assertEquals(Arrays.asList("CMD: BB000600007EA9CC", "RSP: BB01060001117E1E1E"), Files.readAllLines(log.toPath()));
+		log.delete();
 	}
 
 	@Test

@@ -13,6 +13,9 @@ public class SdIo extends ReaderIo
 	@Override
 	public void TransmitData(byte[] tx, int len) throws RcpException {
         mSd.Send(tx, len);
+        byte[] temp = new byte[len];
+        System.arraycopy(tx, 0, temp, 0, temp.length);
+        log_write(logType.CMD, temp); // log
 	}
 	
     @Override
