@@ -137,8 +137,8 @@ public class Rcp9000 implements iRcp
 			rcpPacket.startEncodePacket( (byte)0, (byte)0x0C, payload_len, false);
 			
 			// Packs target into bits 7-5, action into bits 4-2 and memory bank into bits 1-0;
-			// target 1, action 2, bank 3 gives (1<<5 + 2)<<2 + 3 = 0x8B.
-			int number = param.target<< 5;
+			// target 1, action 2, bank 3 gives (1<<3 + 2)<<2 + 3 = 0x2B.
+			int number = param.target<< 3;
 			       number +=param.action;
 			       number = number << 2;
 			       number += param.memoryBank;

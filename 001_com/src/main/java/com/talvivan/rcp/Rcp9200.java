@@ -144,9 +144,9 @@ public class Rcp9200 implements iRcp {
 			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x0C, payload_len, true);
 
 			// First byte packs target into bits 7-5, action into bits 4-2 and memoryBank into bits
-			// 1-0. Example: target 1, action 0, memoryBank 1 gives ((1 << 5) + 0) << 2 + 1 = 0x81.
+			// 1-0. Example: target 1, action 0, memoryBank 1 gives ((1 << 3) + 0) << 2 + 1 = 0x21.
 			// action is not range-checked, so a value above 7 would spill into the target bits.
-			int number = (((param.target << 5) + param.action) << 2) + param.memoryBank;
+			int number = (((param.target << 3) + param.action) << 2) + param.memoryBank;
 			RcpLib.convertIntToByteArray(number, rcpPacket.packet, offset++, 1);
 			RcpLib.convertLongToByteArray(param.pointer, rcpPacket.packet, offset, 4);
 			offset +=4;
@@ -779,9 +779,8 @@ public class Rcp9200 implements iRcp {
 				RcpException e = new RcpException("invalid argument", (byte) 0x02);
 				throw e;
 			}
-			// 6 fixed bytes are password 4 and epc_length 2. recom is range-checked but never
-			// written into the packet.
-			final int payload_len =  param.epc_length  + 6;
+			// 7 fixed bytes are password 4, epc_length 2 and recom 1.
+			final int payload_len =  param.epc_length  + 7;
 
 			int offset =  5;
 
@@ -793,7 +792,8 @@ public class Rcp9200 implements iRcp {
 			RcpLib.convertIntToByteArray(param.epc_length, rcpPacket.packet, offset, 2);
 			offset += 2;
 			RcpLib.copyByteArray(param.epc, 0, rcpPacket.packet, offset, param.epc_length);//epc
-
+			offset += param.epc_length;
+			RcpLib.convertIntToByteArray(param.recom, rcpPacket.packet, offset, 1);//recom
 			
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
@@ -1327,10 +1327,9 @@ public class Rcp9200 implements iRcp {
 			// setup rcp packet for transmission
 			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAF, payload_len, true); 
 
-			// Only the low byte of min is sent. The second byte is always zero, and max is never
-			// written into the packet.
+			// Only the low byte of min and of max is sent.
 			data[0] = (byte) (min & 0xFF);
-			data[1] = (byte) 0;
+			data[1] = (byte) (max & 0xFF);
 
 			// copy payload
 			RcpLib.copyByteArray(data, 0, rpcPacket.packet, 5, payload_len);

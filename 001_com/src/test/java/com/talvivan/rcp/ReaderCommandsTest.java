@@ -52,13 +52,19 @@ public class ReaderCommandsTest {
 		select.target = 1; select.action = 0; select.memoryBank = 1; select.pointer = 0x20;
 		select.mask = new byte[] { (byte) 0xAA, (byte) 0xBB };
 		assertTrue(rcp.setTypeCSelectParam(packet, select));
-		assertEquals("BB000C000981000000200200AABB7E0053", frame());
+		assertEquals("BB000C000921000000200200AABB7EDD6A", frame());
 
 		RcpTypeCTag tag = new RcpTypeCTag(2, 1);
 		tag.password = 0x11223344L; tag.epc = new byte[] { 0x30, 0x00 }; tag.memory_bank = 3;
 		tag.data = new byte[] { (byte) 0xAB, (byte) 0xCD };
 		assertTrue(rcp.writeToTagMemory(packet, tag));
 		assertEquals("BB0046000F11223344000230000300000001ABCD7EF5A2", frame());
+
+		tag.recom = 1;
+		assertTrue(rcp.killTag(packet, tag));
+		assertEquals("BB006500091122334400023000017E2812", frame());
+		assertTrue(rcp.calGpAdc(packet, 0x10, 0xF0));
+		assertEquals("BB00AF000210F07EF776", frame());
 	}
 
 	@Test
@@ -68,6 +74,11 @@ public class ReaderCommandsTest {
 		query.target = 1; query.slot_num = 4;
 		assertTrue(new Rcp9000().setTypeCQueryParam(packet, query));
 		assertEquals("BB000E0002DEA07E", frame());
+
+		RcpTypeCSelect select = new RcpTypeCSelect(1);
+		select.target = 4; select.action = 1; select.memoryBank = 3; select.mask = new byte[] { (byte) 0xAA };
+		assertTrue(new Rcp9000().setTypeCSelectParam(packet, select));
+		assertEquals("BB000C000887000000000100AA7E", frame());
 	}
 
 	@Test
