@@ -307,7 +307,7 @@ public class RcpLib {
     public static String reverseByte2str(byte buf[])
     {
         StringBuilder sb = new StringBuilder();
-        for (int i=buf.length-1; i > 0  ;--i)
+        for (int i=buf.length-1; i >= 0  ;--i)
         {
             sb.append(Integer.toHexString((buf[i] &0xFF) | 0x100).substring(1).toUpperCase());
         }

@@ -92,7 +92,7 @@ public class RcpPacket {
 	private void checkValidPayloadFormat2() throws RcpException{
 		// The byte at payload offset 6 may only be 0x00 or 0x80, and payload_len must be 7 plus
 		// its converted value; 0x00 requires exactly 7 bytes.
-		if (7 + RcpLib.covertUShorttoInt(packet[PAYLOAD_INDEX+6]) != payload_len || (packet[PAYLOAD_INDEX+6]&0x7F)!=0x00){
+		if (7 + RcpLib.covertUbytetoInt(packet[PAYLOAD_INDEX+6]) != payload_len || (packet[PAYLOAD_INDEX+6]&0x7F)!=0x00){
 			RcpException exception = new RcpException("invalid packet format", (byte) 3);			
 			throw exception;
 		}

@@ -38,7 +38,7 @@ public class RcpResponse
 	}
     private int getPcEpcLength( int _pcmsb )
     {
-    	int len = ((_pcmsb>>2)&0xfe);
+    	int len = (((_pcmsb&0xff)>>2)&0xfe);
     	return 2 + len; // 2 is for PC length
     }
     public void parse9200RxData(int[] rcv) 
@@ -357,6 +357,9 @@ public class RcpResponse
         byte code = (byte)rcv[2];
         int[] dest = new int[paylord_length];
         System.arraycopy(rcv, 5, dest, 0, paylord_length);
+        // PR9000 replies are given to iRcpEvent alone
+        if( mRcpEvent==null )
+        	return;
         switch(code) 
         {              
             case (byte)0x03: 

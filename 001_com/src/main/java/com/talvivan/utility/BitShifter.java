@@ -40,7 +40,7 @@ public class BitShifter {
 			lTarget[lI] = bit_align(src[lI], (8 - BitOffset), BitOffset);
 			// Borrows from the next element only while the original array still has a following
 			// byte.
-			if ((BitLength >> 3) - lI > 0)
+			if (((BitLength + 7) >> 3) - lI > 1)
 				lTarget[lI] |= bit_align(src[lI + 1], BitOffset,
 						(BitOffset - 8));
 		}

@@ -55,5 +55,16 @@ public class RawFramesTest {
 		assertEquals(0xBC, RcpLib.getPartialBits(0xABCD, 4, 8));
 		assertEquals(258, RcpLib.convertByteArrayToInt(new byte[] { 0x01, 0x02 }, 0, 2));
 		assertArrayEquals(new int[] { 0x5E, 0x6F, 0x00 }, BitShifter.bit_array_shift_l(new int[] { 0xAB, 0xCD, 0xE0 }, 20, 3));
+		assertArrayEquals(new int[] { 0x5E, 0x68 }, BitShifter.bit_array_shift_l(new int[] { 0xAB, 0xCD }, 16, 3));
+		assertEquals("2B1A", RcpLib.reverseByte2str(new byte[] { 0x1A, 0x2B }));
+	}
+
+	@Test
+	public void aSelectReplyWithTruncateSetIsAValidPacket() throws Exception {
+		RcpPacket packet = RcpPacket.getInstance();
+		packet.startEncodePacket((byte) 0x01, (byte) 0x0B, 7 + 0x80, true);
+		packet.packet[RcpPacket.PAYLOAD_INDEX + 6] = (byte) 0x80;
+		packet.endEncodePacket();
+		packet.checkValidPacket();
 	}
 }

@@ -53,6 +53,14 @@ public class ReplyParsingTest {
 	}
 
 	@Test
+	public void aPr9000ReplyWithoutTheFirstListenerIsDropped() {
+		RcpResponse response = new RcpResponse(RcpResponse.targetType.PR9000);
+		response.setRcpEvent(events.rcp2());
+		response.getOnBytesAvailableListener().onBytesAvailable(RcpLib.convertStringToByteArray("BB01060001117E"));
+		assertTrue(events.queue.isEmpty());
+	}
+
+	@Test
 	public void aFailureFrameBringsTheFailureEvent() throws Exception {
 		pr9200().onBytesAvailable(RcpLib.convertStringToByteArray("BB01FF0001097E03EE"));
 		assertEquals("onFailureReceived([9])", events.await("onFailureReceived"));
