@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talvivan.rcp.RcpApi2;
+import com.talvivan.rcp.RcpLib;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,12 +46,15 @@ public class SdLinkTest {
 				Files.readAllBytes(channel.toPath()));
 
 		try (FileOutputStream reader = new FileOutputStream(channel, true)) {
-			reader.write(new byte[] { (byte) 0xBB, 0x01, 0x06, 0x00, 0x01, 0x11, 0x7E, 0x1E, 0x1E });
+			// two replies in one read
+			reader.write(RcpLib.convertStringToByteArray("BB01060001117E1E1EBB01060001117E1E1E"));
 		}
+		assertEquals("onRegionReceived(17)", events.await("onRegionReceived"));
 		assertEquals("onRegionReceived(17)", events.await("onRegionReceived"));
 		assertTrue(api.stopLog());
 		assertTrue(api.close());
-		assertEquals(Arrays.asList("CMD: BB000600007EA9CC", "RSP: BB01060001117E1E1E"), Files.readAllLines(log.toPath()));
+		assertEquals(Arrays.asList("CMD: BB000600007EA9CC", "RSP: BB01060001117E1E1E", "RSP: BB01060001117E1E1E"),
+				Files.readAllLines(log.toPath()));
 		log.delete();
 	}
 

@@ -245,7 +245,7 @@ public class PhoneInfo {
             
             // Each read overwrites the same buffer from index 0, so only bytes from the last read
             // survive in data_test.
-            while((fi.read(data_test) != -1)) {
+            while((fi.read(data_test) > 0)) {
             	System.out.println("=============>> line = " + data_test);
             }
 
@@ -298,14 +298,14 @@ public class PhoneInfo {
 
 		//G3 : dev_mount sdcard
 		start_index = systemStr.indexOf(startStr3) + startStr3.length();
-		// indexOf returns -1 when the marker is absent, so start_index becomes the marker length
-		// minus one, which is still positive; this guard never rejects a missing marker.
-		if( start_index > 0 )
+		// indexOf returns -1 when the marker is absent, which leaves start_index below the marker
+		// length.
+		if( start_index >= startStr3.length() )
 		{
 			tempStr = systemStr.substring(start_index);
 			
 			// 줄 끝까지만 남긴다.
-			tempStr = tempStr.substring(0, tempStr.indexOf("\n"));
+			tempStr = tempStr.split("\n", 2)[0];
 			
 			auto_index = tempStr.indexOf(autoStr);
 			
@@ -328,15 +328,14 @@ public class PhoneInfo {
 			// G1 : dev_mount sdcard1
 			else
 			{
-				// Same -1 arithmetic as above: a missing sdcard1 marker still gives a positive
-				// index, so the else branch below is reached only through it being positive
-				// anyway.
+				// Same -1 arithmetic as above: a missing sdcard1 marker leads to the else branch
+				// below.
 				start_index = systemStr.indexOf(startStr1) + startStr1.length();
-				if( start_index > 0)
+				if( start_index >= startStr1.length())
 				{
 					tempStr = systemStr.substring(start_index);
 					
-					tempStr = tempStr.substring(0, tempStr.indexOf("\n"));
+					tempStr = tempStr.split("\n", 2)[0];
 					
 					end_index = tempStr.indexOf(endStr);
 					
@@ -405,12 +404,12 @@ public class PhoneInfo {
 		}
 
 		start_index = systemStr.indexOf(startStr3) + startStr3.length();
-		if( start_index > 0 )
+		if( start_index >= startStr3.length() )
 		{
 			tempStr = systemStr.substring(start_index);
 			
 			// 줄 끝까지만 남긴다.
-			tempStr = tempStr.substring(0, tempStr.indexOf("\n"));
+			tempStr = tempStr.split("\n", 2)[0];
 			
 			auto_index = tempStr.indexOf(autoStr);
 			
@@ -469,11 +468,11 @@ public class PhoneInfo {
 		}
 
 		start_index = systemStr.indexOf(startStr3) + startStr3.length();
-		if( start_index > 0 )
+		if( start_index >= startStr3.length() )
 		{
 			tempStr = systemStr.substring(start_index);
 			
-			tempStr = tempStr.substring(0, tempStr.indexOf("\n"));
+			tempStr = tempStr.split("\n", 2)[0];
 			
 			auto_index = tempStr.indexOf(autoStr);
 			

@@ -135,7 +135,7 @@ public class SdTransceiver {
 												
 												m_incoming.clear();
 
-												break;
+												continue;
 											} 
 											else 
 											{
@@ -143,7 +143,7 @@ public class SdTransceiver {
 												System.out.print(" ");
 												m_incoming.clear();
 
-												break;
+												continue;
 											}
 										}
 									}
