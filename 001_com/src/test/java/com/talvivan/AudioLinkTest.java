@@ -1,9 +1,12 @@
 package com.talvivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.talvivan.rcp.AudioIo;
 import com.talvivan.rcp.RcpApi2;
@@ -15,6 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -91,6 +97,34 @@ public class AudioLinkTest {
 
 		playRegionReply();
 		assertEquals("onRegionReceived(17)", events.await("onRegionReceived"));
+	}
+
+	/** A microphone that another app holds while inUse: the recorder fails to initialize. */
+	@Implements(AudioRecord.class)
+	public static class SharedMicrophone {
+		static boolean inUse = false;
+
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			return 4096;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int bufferSize, int[] sessionId, Parcel attributionSource,
+				long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+			return inUse ? -1 : 0;
+		}
+	}
+
+	@Test
+	@Config(shadows = SharedMicrophone.class)
+	public void aMicrophoneInUseFailsTheOpenUntilItIsFree() {
+		assertTrue(api.close());
+		SharedMicrophone.inUse = true;
+		assertFalse(api.open(RcpApi2.ioType.AUDIO));
+		SharedMicrophone.inUse = false;
+		assertTrue(api.open(RcpApi2.ioType.AUDIO));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class audioReceiver {
 	private final int LONG_USL = RX_LONG + RX_LONG/2;
 	
 	private boolean bStart = false;
-	private boolean bStop = true;
+	private volatile boolean bStop = true;
 	private boolean integrator = true;
 
 	private AudioRecord mAudioRecord;
@@ -119,7 +119,9 @@ public class audioReceiver {
     
     private void releaseAudioResources() {
         if(mAudioRecord != null) {
-        	mAudioRecord.stop();
+        	// a recorder that failed to initialize cannot be stopped, only released
+        	if(mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+        		mAudioRecord.stop();
         	mAudioRecord.release();
         }
 
@@ -131,14 +133,14 @@ public class audioReceiver {
     	if (bStart)
     		return;
     	
-    	// bStop must be false before the threads start, because both worker loops exit as soon as
-    	// they see it true.
-    	bStop = false;
         m_incoming.clear();
         diffBuffer.clear();
         AudioResources();
     	
     	mAudioRecord.startRecording();
+    	// bStop must be false before the threads start, because both worker loops exit as soon as
+    	// they see it true. A recorder that fails to start throws above and leaves it true.
+    	bStop = false;
     	thresholdCal();
     	inputThread = new Thread(inputProcessor);
     	inputThread.start();
@@ -242,9 +244,9 @@ public class audioReceiver {
 				// 500.
 				symbol_max -= (symbol_max/100);
 				athreshold_h = symbol_max/5;
-			} else if (sum > -500 && symbol_min <= 500) {
+			} else if (sum > -500 && symbol_min <= -500) {
 				// symbol_min is normally negative, so subtracting its hundredth moves it 1% toward
-				// zero.
+				// zero while it is at most -500.
 				symbol_min -= (symbol_min/100);
 				athreshold_l = symbol_min/5;
 			}
@@ -276,8 +278,10 @@ public class audioReceiver {
 			if(capture_start == true) {
 				// raw pcm wave data of recorded sound
 				String log = "\r" + "\n" + phaseRx + "," + val;
-				if (m_log != null) {
-					m_log.write(log);
+				// stopCapture may clear m_log from another thread at any time
+				Logger capture = m_log;
+				if (capture != null) {
+					capture.write(log);
 				}
 				capture_count++;
 

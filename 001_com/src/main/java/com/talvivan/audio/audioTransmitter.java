@@ -42,7 +42,7 @@ public class audioTransmitter {
 	private Thread outputThread;
 	
 	private boolean m_bStart;
-	private boolean m_bStop;
+	private volatile boolean m_bStop;
 	private int PowerFrequencyPos;
 	private CopyOnWriteArrayList<byte []> m_bitArray;
 	
@@ -282,7 +282,7 @@ public class audioTransmitter {
 					phase = 0;
 				}
 
-				if(bit_count == symbol.length - 1) {
+				if(bit_count == symbol.length) {
 					bit_count = 0;
 					symbol = null;
 				}
