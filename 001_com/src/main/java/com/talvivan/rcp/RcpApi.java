@@ -105,7 +105,7 @@ public class RcpApi extends BroadcastReceiver {
 	//----------------------------------------------------------------------------------
 	// Reader Api
 	//----------------------------------------------------------------------------------
-	public static void open(ioType type) throws Exception { init(type); readerIo.open(); isOpen = true; }
+	public static void open(ioType type) throws Exception { if( isOpen && type != mIoType ) close(); init(type); readerIo.open(); isOpen = true; }
 	/**
 	 * Reopening rebuilds every object for the last chosen ioType. The default is AUDIO if init was
 	 * never called.
@@ -569,6 +569,7 @@ public class RcpApi extends BroadcastReceiver {
 				// ACTION_FOUND and a connection is made to it, or discovery is retried.
 				String address = io.getBluetoothApi().getTargetAddress();
 				if( address != null ){
+					mDiscoveryCount = 0;
 					if( mBluetoothEvent != null ) mBluetoothEvent.onDiscoveredAndConnecting();
 					io.getBluetoothApi().connect(address);
 				}

@@ -56,7 +56,9 @@ public class RcpApi2 extends BroadcastReceiver {
 		{
 			// mIoType starts null, so init(null) changes nothing and leaves readerIo null, and
 			// open then fails inside its try and returns false. Opening again with the same type
-			// reuses the existing readerIo and parser instead of building new ones.
+			// reuses the existing readerIo and parser instead of building new ones. A link of
+			// another type that is open is closed first.
+			if(isOpen) close();
 			mIoType = io;
 			if(mIoType == ioType.AUDIO)
 			{
@@ -1224,6 +1226,7 @@ public class RcpApi2 extends BroadcastReceiver {
 
 				if(targetAddr != null)
 				{
+					mDiscoveryCount = 0;
 					if(mBluetoothEvent != null) mBluetoothEvent.onDiscoveredAndConnecting(); 
 					bio.getBluetoothApi().connect(targetAddr);
 				}
@@ -1234,8 +1237,8 @@ public class RcpApi2 extends BroadcastReceiver {
 					{
 						// The counter counts restarts. With no target, discovery runs at most four
 						// times (the first run plus three restarts). Then the count goes back to 0
-						// and onDiscoveredAndNotFound fires. The count is reset only on this
-						// give-up path.
+						// and onDiscoveredAndNotFound fires. The count is also reset when a target
+						// is found.
 						bio.getBluetoothApi().startDiscovery();
 						mDiscoveryCount++;
 					}
