@@ -50,7 +50,7 @@ public class audioTransmitter
 
     // voice out stuff
     private boolean m_bStart = false;
-    private boolean m_bStop = true;
+    private volatile boolean m_bStop = true;
     private int PowerFrequencyPos = 0;
     private AudioTrack mAudioTrack;
     private short[] AudioOutBuffer;
@@ -317,7 +317,7 @@ public class audioTransmitter
                     bit_count ++;
                     phase = 0;
                 }
-                if(bit_count == symbol.length-1 )
+                if(bit_count == symbol.length )
                 {
                     symbol = null;
                     bit_count = 0;
