@@ -126,13 +126,13 @@ public class BluetoothIo extends ReaderIo {
         System.arraycopy(data, 0, temp, 0, temp.length);
         
         // start-read commands switch the transceiver into auto-read mode
-        if(data[2] == 34 || data[2] == 39)
+        if(data[2] == RcpConst.RCP_CMD_READ_C_UII || data[2] == RcpConst.RCP_CMD_STRT_AUTO_READ)
         {
              mBluetoothTransceiver.AutoreadStart();
         }
         
         // the stop-read command is handled by the transceiver and not sent
-        if (data[2] == 40){
+        if (data[2] == RcpConst.RCP_CMD_STOP_AUTO_READ){
         	mBluetoothTransceiver.AutoreadStop();
         	return;
         }

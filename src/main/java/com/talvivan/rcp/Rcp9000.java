@@ -21,7 +21,7 @@ public class Rcp9000 implements iRcp
 		{
 			// Payload begins at packet offset 5 after the header written by startEncodePacket;
 			// payload_len must match the bytes written after it.
-			rcpPacket.startEncodePacket( (byte)0, (byte)0x03, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_RD_INFO, payload_len, false);
 			
 			RcpLib.convertIntToByteArray( type, rcpPacket.packet, 5, 1 );
 			rcpPacket.endEncodePacket();
@@ -41,7 +41,7 @@ public class Rcp9000 implements iRcp
 		
 		try
 		{
-			rcpPacket.startEncodePacket( (byte)0, (byte)0x06, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_REGION, payload_len, false);
 			
 			rcpPacket.endEncodePacket();
 			return true;
@@ -62,14 +62,14 @@ public class Rcp9000 implements iRcp
 		{
 			// Only these six region codes are accepted; any other value returns false without
 			// encoding.
-			if(region == 0x11 || 
-			   region == 0x21 ||	
-			   region == 0x31 ||
-			   region == 0x41 ||	
-			   region == 0x51 ||		
-			   region == 0x52)
+			if(region == RcpConst.REGION_KOREA || 
+			   region == RcpConst.REGION_US ||	
+			   region == RcpConst.REGION_EU ||
+			   region == RcpConst.REGION_JAPAN ||	
+			   region == RcpConst.REGION_CHINA1 ||		
+			   region == RcpConst.REGION_CHINA2)
 			{
-				rcpPacket.startEncodePacket( (byte)0, (byte)0x07, payload_len, false);
+				rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_REGION, payload_len, false);
 				
 				RcpLib.convertIntToByteArray( region, rcpPacket.packet, 5, 1 );
 				rcpPacket.endEncodePacket();
@@ -78,7 +78,7 @@ public class Rcp9000 implements iRcp
 			else
 			{
 				// Thrown only to reach the catch below, which turns it into a false return.
-				RcpException exception = new RcpException("invalid argument", (byte)2);
+				RcpException exception = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw exception;
 			}
 			
@@ -103,7 +103,7 @@ public class Rcp9000 implements iRcp
 		
 		try
 		{
-			rcpPacket.startEncodePacket( (byte)0, (byte)0x0B, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_C_SEL_PARAM, payload_len, false);
 			rcpPacket.endEncodePacket();
 			return true;
 		}
@@ -130,11 +130,11 @@ public class Rcp9000 implements iRcp
 					||	(param.truncate != 1 && param.truncate != 0)
 					||	(param.length != param.mask.length))
 			{
-				RcpException exception = new RcpException("invalid argument", (byte)2);
+				RcpException exception = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw exception;
 			}
 			
-			rcpPacket.startEncodePacket( (byte)0, (byte)0x0C, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_C_SEL_PARAM, payload_len, false);
 			
 			// Packs target into bits 7-5, action into bits 4-2 and memory bank into bits 1-0;
 			// target 1, action 2, bank 3 gives (1<<3 + 2)<<2 + 3 = 0x2B.
@@ -168,7 +168,7 @@ public class Rcp9000 implements iRcp
 		
 		try
 		{
-			rcpPacket.startEncodePacket( (byte)0, (byte)0x0D, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_C_QRY_PARAM, payload_len, false);
 			rcpPacket.endEncodePacket();
 			return true;
 		}
@@ -195,11 +195,11 @@ public class Rcp9000 implements iRcp
 					||	(param.target != 0 && param.target != 1) 
 					||	(param.slot_num < 0 || param.slot_num > 0x0F))
 			{
-				RcpException exception = new RcpException("invalid argument", (byte)2);
+				RcpException exception = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw exception;
 			}
 			
-			rcpPacket.startEncodePacket( (byte)0, (byte)0x0E, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_C_QRY_PARAM, payload_len, false);
 			
 			// Byte 1 is DR bit 7, M bits 6-5, TRext bit 4, Sel bits 3-2, session bits 1-0; DR 1, M
 			// 2, TRext 1, Sel 3, session 2 gives 0x80+0x40+0x10+0x0C+0x02 = 0xDE.
@@ -234,7 +234,7 @@ public class Rcp9000 implements iRcp
 		
 		try
 		{
-			rcpPacket.startEncodePacket( (byte)0, (byte)0xAA, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_CH_OBSOLETE, payload_len, false);
 			rcpPacket.endEncodePacket();
 			return true;
 		}
@@ -255,11 +255,11 @@ public class Rcp9000 implements iRcp
 			// Both values must fit one byte because each is written into a single byte.
 			if(	(param.channel_num < 0 || param.channel_num > 0xFF) ||(param.channel_offset < 0 || param.channel_offset > 0xFF))
 			{
-				RcpException exception = new RcpException("invalid argument", (byte)2);
+				RcpException exception = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw exception;
 			}
 			
-			rcpPacket.startEncodePacket( (byte)0, (byte)0xAB, payload_len, false);
+			rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_CH_OBSOLETE, payload_len, false);
 			RcpLib.convertIntToByteArray(param.channel_num, rcpPacket.packet, 5, 1 );
 			RcpLib.convertIntToByteArray(param.channel_offset, rcpPacket.packet, 6, 1 );
 			rcpPacket.endEncodePacket();
@@ -305,9 +305,9 @@ public class Rcp9000 implements iRcp
 		try
 		{
 			// Only 0xFF and 0x00 are valid control values.
-			if(control == 0xFF || control == 0x00)
+			if(control == RcpConst.CW_SIG_ON || control == RcpConst.CW_SIG_OFF)
 			{
-				rcpPacket.startEncodePacket( (byte)0, (byte)0xB0, payload_len, false);
+				rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_CTL_CW_OBSOLETE, payload_len, false);
 				
 				RcpLib.convertIntToByteArray( control, rcpPacket.packet, 5, 1 );
 				rcpPacket.endEncodePacket();
@@ -315,7 +315,7 @@ public class Rcp9000 implements iRcp
 			}
 			else
 			{
-				RcpException exception = new RcpException("invalid argument", (byte)2);
+				RcpException exception = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw exception;
 			}
 		}
@@ -351,7 +351,7 @@ public class Rcp9000 implements iRcp
 		int payload_len = 0;
 		try
 		{
-	    	rcpPacket.startEncodePacket( (byte)0, (byte)0x22, payload_len, false);
+	    	rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_READ_C_UII, payload_len, false);
 	    	rcpPacket.endEncodePacket();
 	    	
 	    	return true;
@@ -374,7 +374,7 @@ public class Rcp9000 implements iRcp
 		int payload_len = 0;
 		try
 		{
-	    	rcpPacket.startEncodePacket( (byte)0, (byte)0x28, payload_len, false);
+	    	rcpPacket.startEncodePacket( RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_STOP_AUTO_READ, payload_len, false);
 	    	rcpPacket.endEncodePacket();
 
 			return true;

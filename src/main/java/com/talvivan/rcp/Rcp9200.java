@@ -8,13 +8,13 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 1;
 
 		try {
-			if (sleepmode != 0x00 && sleepmode != 0x01){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+			if (sleepmode != RcpConst.SLEEP && sleepmode != RcpConst.DEEPSLEEP){
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x01, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_CTL_RD_PWR, payload_len, true);
 
 			RcpLib.convertIntToByteArray(sleepmode, rcpPacket.packet, header_len, 1);			
 
@@ -34,7 +34,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x03, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_RD_INFO, payload_len, true);
 
 			RcpLib.convertIntToByteArray(type, rcpPacket.packet, header_len, 1);
 			rcpPacket.endEncodePacket();
@@ -52,7 +52,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x06, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_REGION, payload_len, true);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -68,17 +68,17 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 1;
 
 		try {
-			if(region != 0x11 
-					&& region != 0x21 
-					&& region != 0x31 
-					&& region != 0x41 
-					&& region != 0x51 
-					&& region != 0x52){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+			if(region != RcpConst.REGION_KOREA 
+					&& region != RcpConst.REGION_US 
+					&& region != RcpConst.REGION_EU 
+					&& region != RcpConst.REGION_JAPAN 
+					&& region != RcpConst.REGION_CHINA1 
+					&& region != RcpConst.REGION_CHINA2){
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}			
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x07, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_REGION, payload_len, true);
 
 			RcpLib.convertIntToByteArray(region, rcpPacket.packet, header_len, 1);
 			rcpPacket.endEncodePacket();
@@ -96,7 +96,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x08, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_CTL_RESET, payload_len, true);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -112,7 +112,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x0B, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_C_SEL_PARAM, payload_len, true);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -136,12 +136,12 @@ public class Rcp9200 implements iRcp {
 					&& param.memoryBank != 2 && param.memoryBank != 3)
 					|| ( param.truncate != 1 && param.truncate != 0)
 					|| ( param.length != param.mask.length)){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			int offset = header_len;
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x0C, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_C_SEL_PARAM, payload_len, true);
 
 			// First byte packs target into bits 7-5, action into bits 4-2 and memoryBank into bits
 			// 1-0. Example: target 1, action 0, memoryBank 1 gives ((1 << 3) + 0) << 2 + 1 = 0x21.
@@ -172,7 +172,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x0D, payload_len, true);			
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_C_QRY_PARAM, payload_len, true);			
 			rcpPacket.endEncodePacket();
 
 		} catch (Exception ex) {
@@ -195,12 +195,12 @@ public class Rcp9200 implements iRcp {
 					|| param.session < 0 || param.session > 3
 					|| (param.target != 0 && param.target != 1)
 					|| param.slot_num < 0 || param.slot_num > 15){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x0E, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_C_QRY_PARAM, payload_len, true);
 			// First byte is DR(7), M(6-5), TRext(4), Sel(3-2), Session(1-0). Example: DR 0, M 2,
 			// TRext 1, Sel 0, Session 1 gives 0x51. The range checks above keep each field within
 			// its bit width.
@@ -226,7 +226,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x11, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_CH, payload_len, true);
 			rcpPacket.endEncodePacket();		
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -243,12 +243,12 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			if (param.channel_num < 0 || param.channel_num > 255 || param.channel_offset < 0 || param.channel_offset > 255){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x12, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_CH, payload_len, true);
 			RcpLib.convertIntToByteArray(param.channel_num, rcpPacket.packet, header_len, 1);
 			RcpLib.convertIntToByteArray(param.channel_offset, rcpPacket.packet, header_len+1, 1);
 			rcpPacket.endEncodePacket();
@@ -266,7 +266,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x2E, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_SESSION, payload_len, true);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -286,12 +286,12 @@ public class Rcp9200 implements iRcp {
 			// Session is accepted in the range 0 to 4, one value wider than the 2-bit session
 			// field in setTypeCQueryParam.
 			if (session < 0 || session > 4){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x2F, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_SESSION, payload_len, true);
 			RcpLib.convertIntToByteArray(session, rcpPacket.packet, header_len, 1);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
@@ -308,7 +308,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x13, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_FH_LBT, payload_len, true);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -334,12 +334,12 @@ public class Rcp9200 implements iRcp {
 					|| (param.lbtmode != 1 && param.lbtmode != 0) 
 					|| (param.cwmode != 1 && param.cwmode != 0)) {	
 
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x14, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_FH_LBT, payload_len, true);
 			RcpLib.convertIntToByteArray(param.readtime, rcpPacket.packet, header_len, 2);
 			RcpLib.convertIntToByteArray(param.idletime, rcpPacket.packet, header_len + 2, 2);
 			RcpLib.convertIntToByteArray(param.sensetime, rcpPacket.packet, header_len + 4, 2);
@@ -362,7 +362,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xB3, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_TX_PWR, payload_len, true);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -381,7 +381,7 @@ public class Rcp9200 implements iRcp {
 		byte[] source = new byte[]{0,power_level}; 
 
 		try {
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xB2, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_TX_PWR, payload_len, true);
 			RcpLib.copyByteArray(source, 0, rcpPacket.packet, header_len, source.length);
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
@@ -398,12 +398,12 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 1;
 		try {
 			// Only 0x00 and 0xFF are accepted as carrier-wave control values.
-			if (control != 0x00 && control != 0xFF){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+			if (control != RcpConst.CW_SIG_OFF && control != RcpConst.CW_SIG_ON){
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x17, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_CTL_CW, payload_len, true);
 			RcpLib.convertIntToByteArray(control, rcpPacket.packet, header_len, 1);			
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
@@ -418,7 +418,7 @@ public class Rcp9200 implements iRcp {
 	public boolean ReadTypeCUserData(RcpPacket rcpPacket, RcpTypeCTag param) {
 		try {
 			if ((param.epc_length < 0 || param.epc_length > 65535) || param.epc_length > param.epc.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// 6 fixed bytes are epc_length 2, start_address 2 and data_length 2. There is no
@@ -426,7 +426,7 @@ public class Rcp9200 implements iRcp {
 			final int payload_len = param.epc_length + 6;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x24, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_READ_C_USER_DT, payload_len, true);
 
 			int offset = 5;
 			RcpLib.convertIntToByteArray(param.epc_length, rcpPacket.packet, offset, 2);
@@ -460,7 +460,7 @@ public class Rcp9200 implements iRcp {
 					|| (param.start_address < 0 || param.start_address > 65535) 
 					|| (param.data_length < 0 || param.data_length > 65535)
 					|| param.epc_length > param.epc.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// 11 fixed bytes are password 4, epc_length 2, memory_bank 1, start_address 2 and
@@ -468,7 +468,7 @@ public class Rcp9200 implements iRcp {
 			final int payload_len = param.epc_length + 11;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x29, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_READ_C_DT, payload_len, true);
 			int offset =  5;
 
 			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
@@ -498,7 +498,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x30, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_HOPPING_TBL, payload_len, true);
 			rcpPacket.endEncodePacket();
 
 		} catch (Exception ex) {
@@ -521,7 +521,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x36, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_STRT_AUTO_READ_EX, payload_len, true); 
 
 			RcpLib.convertIntToByteArray(readmode, rcpPacket.packet, header_len, 1);
 			RcpLib.convertIntToByteArray(max_tags, rcpPacket.packet, header_len+1, 1);
@@ -545,7 +545,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x38, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_START_AUTO_READ_RSSI, payload_len, true); 
 
 			RcpLib.convertIntToByteArray(readmode, rcpPacket.packet, header_len, 1);
 			RcpLib.convertIntToByteArray(max_tags, rcpPacket.packet, header_len+1, 1);
@@ -569,7 +569,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x25, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_READ_C_UII_TID, payload_len, true); 
 
 			RcpLib.convertIntToByteArray(readmode, rcpPacket.packet, header_len, 1);
 			RcpLib.convertIntToByteArray(max_tags, rcpPacket.packet, header_len+1, 1);
@@ -592,7 +592,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x3A, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_STRT_AUTO_READ_EX2, payload_len, true); 
 
 			// This form sends cmd, rssi and ant as explicit bytes ahead of the usual tag, time and
 			// repeat fields, for a 7-byte payload.
@@ -618,7 +618,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x37, payload_len, true); 	
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_STOP_AUTO_READ_EX, payload_len, true); 	
 			rcpPacket.endEncodePacket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -640,7 +640,7 @@ public class Rcp9200 implements iRcp {
 					|| (param.start_address < 0 || param.start_address > 65535) 
 					|| (param.data_length < 0 || param.data_length > 65535)
 					|| param.epc_length > param.epc.length || param.data_length > param.data.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// data_length counts 16-bit words, so the data part takes data_length * 2 bytes. The
@@ -652,7 +652,7 @@ public class Rcp9200 implements iRcp {
 			int offset =  5;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x46, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_WRITE_C_DT, payload_len, true);
 
 			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
@@ -690,7 +690,7 @@ public class Rcp9200 implements iRcp {
 					|| (param.start_address < 0 || param.start_address > 65535) 
 					|| (param.data_length < 0 || param.data_length > 65535)
 					|| param.epc_length > param.epc.length || param.data_length > param.data.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// Same layout as writeToTagMemory. data_length is in words, so the data part is
@@ -700,7 +700,7 @@ public class Rcp9200 implements iRcp {
 			int offset =  5;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x47, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_BLOCKWRITE_C_DT, payload_len, true);
 
 			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
@@ -736,7 +736,7 @@ public class Rcp9200 implements iRcp {
 					&& param.memory_bank != 3)  
 					|| (param.start_address < 0 || param.start_address > 65535) 
 					|| param.epc_length > param.epc.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// Same 11 fixed bytes as the read command. data_length is sent only as a count, and no
@@ -746,7 +746,7 @@ public class Rcp9200 implements iRcp {
 			int offset =  5;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x48, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_BLOCKERASE_C_DT, payload_len, true);
 
 			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
@@ -776,7 +776,7 @@ public class Rcp9200 implements iRcp {
 					|| (param.epc_length < 0 || param.epc_length > 65535) 
 					|| (param.recom < 0 || param.recom > 255) 
 					|| param.epc_length > param.epc.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// 7 fixed bytes are password 4, epc_length 2 and recom 1.
@@ -785,7 +785,7 @@ public class Rcp9200 implements iRcp {
 			int offset =  5;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x65, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_KILL_RECOM_C, payload_len, true);
 
 			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
@@ -811,7 +811,7 @@ public class Rcp9200 implements iRcp {
 					|| (param.epc_length < 0 || param.epc_length > 65535) 
 					|| (param.lock_mask < 0 || param.lock_mask > 0xFFFFF) 
 					|| param.epc_length > param.epc.length){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
 			// 9 fixed bytes are password 4, epc_length 2 and a 3-byte lock mask. The lock mask is
@@ -821,7 +821,7 @@ public class Rcp9200 implements iRcp {
 			int offset =  5;
 
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x82, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_LOCK_C, payload_len, true);
 
 			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
@@ -844,7 +844,7 @@ public class Rcp9200 implements iRcp {
 	public boolean getTemperature(RcpPacket rcpPacket) {
 		final int payload_len = 0;
 		try{
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xB7, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_TEMPERATURE, payload_len, true);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -857,7 +857,7 @@ public class Rcp9200 implements iRcp {
 	public boolean getRssi(RcpPacket rcpPacket) {
 		final int payload_len = 0;
 		try{
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xC5, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_RSSI, payload_len, true);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -870,7 +870,7 @@ public class Rcp9200 implements iRcp {
 	public boolean scanRssi(RcpPacket rcpPacket) {
 		final int payload_len = 0;
 		try{
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xC6, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SCAN_RSSI, payload_len, true);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -883,8 +883,8 @@ public class Rcp9200 implements iRcp {
 	public boolean testReader(RcpPacket rcpPacket, int type) {
 		final int payload_len = 1;
 		try{
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xCE, payload_len, true);
-			RcpLib.convertIntToByteArray(type, rcpPacket.packet, 5, 1);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_LEAKAGE_RSSI, payload_len, true);
+			RcpLib.convertIntToByteArray(type, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, 1);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -898,12 +898,12 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 1;
 		try{
 			// The update registry command is only sent with action 0x01.
-			if(action != 0x01){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+			if(action != RcpConst.STORE){
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xD2, payload_len, true);
-			RcpLib.convertIntToByteArray(action, rcpPacket.packet, 5, 1);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_UPDATE_REGISTRY, payload_len, true);
+			RcpLib.convertIntToByteArray(action, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, 1);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -917,12 +917,12 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 1;
 		try{
 			// The erase registry command is only sent with action 0xFF.
-			if(action != 0xFF){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+			if(action != RcpConst.ERASE){
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xD3, payload_len, true);
-			RcpLib.convertIntToByteArray(action, rcpPacket.packet, 5, 1);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_ERASE_REGISTRY, payload_len, true);
+			RcpLib.convertIntToByteArray(action, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, 1);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -936,12 +936,12 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 2;
 		try{
 			if(item < 0 || item > 9){
-				RcpException e = new RcpException("invalid argument", (byte) 0x02);
+				RcpException e = new RcpException("invalid argument", RcpConst.INVALID_ARGUMENT);
 				throw e;
 			}
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xD4, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_GET_REGISTRY_ITEM, payload_len, true);
 			// The item index, 0 to 9, is sent as a 2-byte field.
-			RcpLib.convertIntToByteArray(item, rcpPacket.packet, 5, 2);
+			RcpLib.convertIntToByteArray(item, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, 2);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -955,7 +955,7 @@ public class Rcp9200 implements iRcp {
 		final int payload_len = 0;
 		try{
 			// setup rcp packet for transmission
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0xD8, payload_len, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.GET_POWER_TABLE, payload_len, true);
 			rcpPacket.endEncodePacket();
 		}catch (Exception ex) {
 			ex.printStackTrace();
@@ -969,7 +969,7 @@ public class Rcp9200 implements iRcp {
 	//--------------------------------------------------------------------------------------------
 
 	@Override
-	public boolean nativeRcp(RcpPacket rpcPacket, byte[] data) {
+	public boolean nativeRcp(RcpPacket rcpPacket, byte[] data) {
 		try {
 			// Caller supplies a complete raw frame. The command is at index 2 and the 2-byte
 			// payload length at index 3, which is what sizes the buffer check below.
@@ -978,21 +978,21 @@ public class Rcp9200 implements iRcp {
 			// auto read commands are rejected in the native API
 			byte cmd = data[2];		
 			// Both the start and stop codes of the auto-read commands are refused here.
-			if ((cmd == 0x27 || cmd == 0x36) 
-					|| (cmd == 0x28 || cmd == 0x37)) {
+			if ((cmd == RcpConst.RCP_CMD_STRT_AUTO_READ || cmd == RcpConst.RCP_CMD_STRT_AUTO_READ_EX) 
+					|| (cmd == RcpConst.RCP_CMD_STOP_AUTO_READ || cmd == RcpConst.RCP_CMD_STOP_AUTO_READ_EX)) {
 
-				throw new RcpException("auto read is not supported in native API", (byte) 0xF5);
+				throw new RcpException("auto read is not supported in native API", RcpConst.NATIVE_NOT_SUPPORT);
 			}
 
 			// check buffer for native API function
-			rpcPacket.checkPacketSize(payload_len, true);
+			rcpPacket.checkPacketSize(payload_len, true);
 
 			// The whole frame, header included, is copied over the packet buffer before it is
 			// finished and validated. data.length is not checked against the header's payload
 			// length.
-			RcpLib.copyByteArray(data, 0, rpcPacket.packet, 0, data.length);
-			rpcPacket.endEncodePacket();
-			rpcPacket.checkValidPacket();
+			RcpLib.copyByteArray(data, 0, rcpPacket.packet, 0, data.length);
+			rcpPacket.endEncodePacket();
+			rcpPacket.checkValidPacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();	
@@ -1004,7 +1004,7 @@ public class Rcp9200 implements iRcp {
 	}
 
 	@Override
-	public boolean authentication(RcpPacket rpcPacket,	boolean itemLevel, byte[] ich, byte[] tag) {
+	public boolean authentication(RcpPacket rcpPacket,	boolean itemLevel, byte[] ich, byte[] tag) {
 
 		StringBuffer sb = new StringBuffer();
 
@@ -1076,13 +1076,13 @@ public class Rcp9200 implements iRcp {
 
 
 		try {
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0x84, code.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_AUTHENTICATE, code.length, true);
 
 			// copy payload
-			RcpLib.copyByteArray(code, 0, rpcPacket.packet, 5, code.length);
+			RcpLib.copyByteArray(code, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, code.length);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();	
@@ -1094,7 +1094,7 @@ public class Rcp9200 implements iRcp {
 	}
 
 	@Override
-	public boolean authenticationEx(RcpPacket rpcPacket,	boolean itemLevel, byte[] ich, byte[] tag) {
+	public boolean authenticationEx(RcpPacket rcpPacket,	boolean itemLevel, byte[] ich, byte[] tag) {
 
 		StringBuffer sb = new StringBuffer();
 
@@ -1163,13 +1163,13 @@ public class Rcp9200 implements iRcp {
 
 
 		try {
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0x86, code.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_AUTHENTICATE_EX, code.length, true);
 
 			// copy payload
-			RcpLib.copyByteArray(code, 0, rpcPacket.packet, 5, code.length);
+			RcpLib.copyByteArray(code, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, code.length);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();	
@@ -1181,7 +1181,7 @@ public class Rcp9200 implements iRcp {
 	}
 
 	@Override
-	public boolean untraceable(RcpPacket rpcPacket, byte[] password,	byte[] tag, byte uflag, byte epc, byte tid, byte user, byte range) {
+	public boolean untraceable(RcpPacket rcpPacket, byte[] password,	byte[] tag, byte uflag, byte epc, byte tid, byte user, byte range) {
 
 		StringBuffer sb = new StringBuffer();
 
@@ -1203,13 +1203,13 @@ public class Rcp9200 implements iRcp {
 		byte [] code = RcpLib.convertStringToByteArray(sb.toString());
 
 		try {
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0x85, code.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_UNTRACEABLE, code.length, true);
 
 			// copy payload
-			RcpLib.copyByteArray(code, 0, rpcPacket.packet, 5, code.length);
+			RcpLib.copyByteArray(code, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, code.length);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();	
@@ -1221,7 +1221,7 @@ public class Rcp9200 implements iRcp {
 	}
 
 	@Override
-	public boolean untraceableEx(RcpPacket rpcPacket, byte[] password,	byte[] tag, byte uflag, byte epc, byte tid, byte user, byte range) {
+	public boolean untraceableEx(RcpPacket rcpPacket, byte[] password,	byte[] tag, byte uflag, byte epc, byte tid, byte user, byte range) {
 
 		StringBuffer sb = new StringBuffer();
 
@@ -1246,13 +1246,13 @@ public class Rcp9200 implements iRcp {
 		byte [] code = RcpLib.convertStringToByteArray(sb.toString());
 
 		try {
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0x87, code.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_UNTRACEABLE_EX, code.length, true);
 
 			// copy payload
-			RcpLib.copyByteArray(code, 0, rpcPacket.packet, 5, code.length);
+			RcpLib.copyByteArray(code, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, code.length);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();	
@@ -1265,16 +1265,16 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean getBeep(RcpPacket rpcPacket) {
+	public boolean getBeep(RcpPacket rcpPacket) {
 
 		final int payload_len = 0;	
 
 		try {
 			// setup rcp packet for transmission
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAA, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_GET_BEEP, payload_len, true); 
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1286,7 +1286,7 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean setBeep(RcpPacket rpcPacket, boolean state) {
+	public boolean setBeep(RcpPacket rcpPacket, boolean state) {
 
 		final int payload_len = 1;	
 		// Beep state is encoded as a single byte: 1 for on, 0 for off.
@@ -1294,7 +1294,7 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAB, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_SET_BEEP, payload_len, true); 
 
 			if (state) {
 				data[0] = 0x01;
@@ -1303,10 +1303,10 @@ public class Rcp9200 implements iRcp {
 				data[0] = 0x00;
 			}
 			// copy beep state
-			RcpLib.copyByteArray(data, 0, rpcPacket.packet, 5, payload_len);
+			RcpLib.copyByteArray(data, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, payload_len);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1318,24 +1318,24 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean calGpAdc(RcpPacket rpcPacket, int min, int max) {
+	public boolean calGpAdc(RcpPacket rcpPacket, int min, int max) {
 
 		final int payload_len = 2;	
 		byte[] data = new byte[payload_len];
 
 		try {
 			// setup rcp packet for transmission
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAF, payload_len, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_CAL_GPADC, payload_len, true); 
 
 			// Only the low byte of min and of max is sent.
 			data[0] = (byte) (min & 0xFF);
 			data[1] = (byte) (max & 0xFF);
 
 			// copy payload
-			RcpLib.copyByteArray(data, 0, rpcPacket.packet, 5, payload_len);
+			RcpLib.copyByteArray(data, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, payload_len);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1347,15 +1347,15 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean FERtest(RcpPacket rpcPacket) {
+	public boolean FERtest(RcpPacket rcpPacket) {
 
 
 		try {
 			// setup rcp packet for transmission
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAD, 0, true); 
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_FER_TEST, 0, true); 
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1367,7 +1367,7 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean loopBackTest(RcpPacket rpcPacket) {
+	public boolean loopBackTest(RcpPacket rcpPacket) {
 
 
 		// Fills a 20-byte payload of the same repeated byte for the reader to echo back.
@@ -1382,13 +1382,13 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAC, temp.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_PACKET_TEST, temp.length, true);
 
 			// copy payload
-			RcpLib.copyByteArray(temp, 0, rpcPacket.packet, 5, temp.length);
+			RcpLib.copyByteArray(temp, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, temp.length);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1400,7 +1400,7 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean waveTest(RcpPacket rpcPacket, int data) {
+	public boolean waveTest(RcpPacket rcpPacket, int data) {
 
 
 		byte[] temp = new byte[2]; 
@@ -1412,13 +1412,13 @@ public class Rcp9200 implements iRcp {
 
 		try {
 			// setup rcp packet for transmission
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0xAE, temp.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, (byte) 0xAE, temp.length, true);
 
 			// copy temp data
-			RcpLib.copyByteArray(temp, 0, rpcPacket.packet, 5, temp.length);
+			RcpLib.copyByteArray(temp, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, temp.length);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1430,7 +1430,7 @@ public class Rcp9200 implements iRcp {
 
 
 	@Override
-	public boolean readLongTag(RcpPacket rpcPacket, RcpTypeCTag param) {
+	public boolean readLongTag(RcpPacket rcpPacket, RcpTypeCTag param) {
 
 
 		try {
@@ -1439,26 +1439,26 @@ public class Rcp9200 implements iRcp {
 			final int payload_len = param.epc_length + 11;
 
 			// setup rcp packet for transmission
-			rpcPacket = RcpPacket.getInstance();
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0x2A, payload_len, true);
+			rcpPacket = RcpPacket.getInstance();
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_READ_C_DT_EX, payload_len, true);
 
 			int offset = 5;
 
 			// copy payload
-			RcpLib.convertLongToByteArray(param.password, rpcPacket.packet, offset, 4);
+			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
-			RcpLib.convertIntToByteArray(param.epc_length, rpcPacket.packet, offset, 2);
+			RcpLib.convertIntToByteArray(param.epc_length, rcpPacket.packet, offset, 2);
 			offset += 2;
-			RcpLib.copyByteArray(param.epc, 0, rpcPacket.packet, offset, param.epc_length);
+			RcpLib.copyByteArray(param.epc, 0, rcpPacket.packet, offset, param.epc_length);
 			offset += param.epc_length;
-			RcpLib.convertIntToByteArray(param.memory_bank, rpcPacket.packet, offset, 1);
+			RcpLib.convertIntToByteArray(param.memory_bank, rcpPacket.packet, offset, 1);
 			offset += 1;
-			RcpLib.convertIntToByteArray(param.start_address, rpcPacket.packet, offset, 2);
+			RcpLib.convertIntToByteArray(param.start_address, rcpPacket.packet, offset, 2);
 			offset += 2;
-			RcpLib.convertIntToByteArray(param.data_length, rpcPacket.packet, offset, 2);
+			RcpLib.convertIntToByteArray(param.data_length, rcpPacket.packet, offset, 2);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1469,7 +1469,7 @@ public class Rcp9200 implements iRcp {
 	}
 
 	@Override
-	public boolean genericTransport(RcpPacket rpcPacket, RcpTypeCTag param) {
+	public boolean genericTransport(RcpPacket rcpPacket, RcpTypeCTag param) {
 
 		try {
 			// Payload is the EPC, then data_length rounded up to whole bytes, then 10 fixed bytes
@@ -1479,29 +1479,29 @@ public class Rcp9200 implements iRcp {
 			final int payload_len = param.epc_length + (param.data_length + 7 >> 3) + 10;
 
 			// setup rcp packet for transmission
-			rpcPacket = RcpPacket.getInstance();
-			rpcPacket.startEncodePacket((byte) 0x00, (byte) 0x4D, payload_len, true);
+			rcpPacket = RcpPacket.getInstance();
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_TRANSPORT, payload_len, true);
 
 			int offset = 5;
 
-			RcpLib.convertIntToByteArray(param.ts, rpcPacket.packet, offset, 1);
+			RcpLib.convertIntToByteArray(param.ts, rcpPacket.packet, offset, 1);
 			offset += 1;
-			RcpLib.convertLongToByteArray(param.password, rpcPacket.packet, offset, 4);
+			RcpLib.convertLongToByteArray(param.password, rcpPacket.packet, offset, 4);
 			offset += 4;
-			RcpLib.convertIntToByteArray(param.rm, rpcPacket.packet, offset, 1);
+			RcpLib.convertIntToByteArray(param.rm, rcpPacket.packet, offset, 1);
 			offset += 1;
-			RcpLib.convertIntToByteArray(param.epc_length, rpcPacket.packet, offset, 2);
+			RcpLib.convertIntToByteArray(param.epc_length, rcpPacket.packet, offset, 2);
 			offset += 2;			
-			RcpLib.copyByteArray(param.epc, 0, rpcPacket.packet, offset, param.epc_length);
+			RcpLib.copyByteArray(param.epc, 0, rcpPacket.packet, offset, param.epc_length);
 			offset += param.epc_length;
-			RcpLib.convertIntToByteArray(param.data_length, rpcPacket.packet, offset, 2);
+			RcpLib.convertIntToByteArray(param.data_length, rcpPacket.packet, offset, 2);
 			offset += 2;
 			// data_length is used as a bit count here, so only ceil(bits / 8) bytes of data are
 			// copied.
-			RcpLib.copyByteArray(param.data, 0, rpcPacket.packet, offset, param.data_length + 7 >> 3);
+			RcpLib.copyByteArray(param.data, 0, rcpPacket.packet, offset, param.data_length + 7 >> 3);
 
 			// make package
-			rpcPacket.endEncodePacket();
+			rcpPacket.endEncodePacket();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1532,10 +1532,10 @@ public class Rcp9200 implements iRcp {
 		byte [] code = RcpLib.convertStringToByteArray(sb.toString());
 
 		try {
-			rcpPacket.startEncodePacket((byte) 0x00, (byte) 0x58, code.length, true);
+			rcpPacket.startEncodePacket(RcpConst.RCP_MSG_CMD, RcpConst.RCP_CMD_READSIGNATURE, code.length, true);
 
 			// copy payload
-			RcpLib.copyByteArray(code, 0, rcpPacket.packet, 5, code.length);
+			RcpLib.copyByteArray(code, 0, rcpPacket.packet, RcpPacket.PAYLOAD_INDEX, code.length);
 
 			// make package
 			rcpPacket.endEncodePacket();

@@ -135,7 +135,7 @@ public class RcpLib {
 			dest = dest >> start;
 		}
 		else{
-			throw new RcpException("invalid argument",(byte) 2);
+			throw new RcpException("invalid argument",RcpConst.INVALID_ARGUMENT);
 		}
 		return dest;
 	}
@@ -145,7 +145,7 @@ public class RcpLib {
 		long buf = 0;
 		if(length <=0 ||length > 8 || offset < 0 || (buffer.length < offset+length) )
 		{
-			throw new RcpException("invalid argument",(byte) 2);
+			throw new RcpException("invalid argument",RcpConst.INVALID_ARGUMENT);
 		}
 		int i;
 		for( i=0; i<length-1; i++)
@@ -166,7 +166,7 @@ public class RcpLib {
 		int buf = 0;
 		if(length <=0 ||length > 4 || offset < 0 || (buffer.length < offset+length) )
 		{
-			throw new RcpException("invalid argument",(byte) 2);
+			throw new RcpException("invalid argument",RcpConst.INVALID_ARGUMENT);
 		}
 		int i;
 		for( i=0; i<length-1; i++)
@@ -187,7 +187,7 @@ public class RcpLib {
 
 		if(length <=0 ||length > 8 || buf <0 || offset < 0 || (destination.length < offset+length) )
 		{
-			throw new RcpException("invalid argument",(byte) 2);
+			throw new RcpException("invalid argument",RcpConst.INVALID_ARGUMENT);
 		}
 		int i;
 		for( i=length-1; i>=0; i--)

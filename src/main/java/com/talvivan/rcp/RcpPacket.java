@@ -59,11 +59,11 @@ public class RcpPacket {
 	//encode
 	public void startEncodePacket(byte type, byte code, int payload_len, boolean crc) throws RcpException{
 		checkPacketSize(payload_len, crc);
-		packet[0] = (byte) 0xBB; // preamble
+		packet[0] = RcpConst.PREAMBLE;
 		packet[1] = type;
 		packet[2] = code;
 		RcpLib.convertIntToByteArray(payload_len, packet, 3, 2);
-		packet[PAYLOAD_INDEX+payload_len] = 0x7E; // end of packet mask
+		packet[PAYLOAD_INDEX+payload_len] = RcpConst.ENDMARK;
 	}
 	
 	/**
@@ -77,14 +77,14 @@ public class RcpPacket {
 	//payload format test
 	private void checkValidPayloadFormat0(int exptected_payload_len) throws RcpException{
 		if(payload_len!=exptected_payload_len){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);			
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);			
 			throw exception;
 		}			
 	}
 	
 	private void checkValidPayloadFormat1() throws RcpException{
 		if(payload_len!=1 || packet[PAYLOAD_INDEX]!=0x00){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);			
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);			
 			throw exception;
 		}
 	}
@@ -93,7 +93,7 @@ public class RcpPacket {
 		// The byte at payload offset 6 may only be 0x00 or 0x80, and payload_len must be 7 plus
 		// its converted value; 0x00 requires exactly 7 bytes.
 		if (7 + RcpLib.covertUbytetoInt(packet[PAYLOAD_INDEX+6]) != payload_len || (packet[PAYLOAD_INDEX+6]&0x7F)!=0x00){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);			
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);			
 			throw exception;
 		}
 	}
@@ -101,7 +101,7 @@ public class RcpPacket {
 	private void checkValidPayloadFormat3() throws RcpException{
 		// The payload must be exactly 2 bytes, and the low 3 bits of the second byte must be zero.
 		if(payload_len!=2 || (packet[PAYLOAD_INDEX+1]&0x07)!=0x00){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);
 			throw exception;
 		}
 	}
@@ -110,14 +110,14 @@ public class RcpPacket {
 		// The first payload byte counts the bytes after it; a value of 3 requires a 4-byte
 		// payload.
 		if(payload_len != 1 + RcpLib.covertUbytetoInt(packet[PAYLOAD_INDEX])){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);
 			throw exception;
 		}
 	}
 	
 	private void checkValidPayloadFormat5() throws RcpException{
 		if(payload_len!=1 || packet[PAYLOAD_INDEX]!= 0x1F){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);
 			throw exception;
 		}
 	}
@@ -125,114 +125,114 @@ public class RcpPacket {
 	//check packet valid 
 	public void checkValidPacket() throws RcpException{			
 		// Header and end mask errors (code 3) are reported before a CRC mismatch (code 4).
-		if (getPreamble()!=(byte) 0xBB || (getType()!= 0x00 && getType()!= 0x01 && getType()!= 0x02) || (getEndMask()!=0x7E)){
-			RcpException exception = new RcpException("invalid packet format", (byte) 3);			
+		if (getPreamble()!=RcpConst.PREAMBLE || (getType()!= RcpConst.RCP_MSG_CMD && getType()!= RcpConst.RCP_MSG_RSP && getType()!= RcpConst.RCP_MSG_NOTI) || (getEndMask()!=RcpConst.ENDMARK)){
+			RcpException exception = new RcpException("invalid packet format", RcpConst.INVALID_PACKET);			
 			throw exception;
 		}			
 		if (getUCRC16()!= RcpLib.calculateCRC(this)){
-			RcpException exception = new RcpException("invalid packet: CRC mismatch", (byte) 4);			
+			RcpException exception = new RcpException("invalid packet: CRC mismatch", RcpConst.INVALID_PACKET_CRC);			
 			throw exception;
 		}
 		// command packets carry no payload format to check
-		if (getType()== 0x00){
+		if (getType()==RcpConst.RCP_MSG_CMD){
 			return;
 		}
 		
 		//check payload format		
 		try{
 			// Codes not listed here pass without a payload check.
-			if (getCode() == 0x01){
+			if (getCode() == RcpConst.RCP_CMD_CTL_RD_PWR){
 				checkValidPayloadFormat1();	
-			} else if (getCode() == 0x03){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_RD_INFO){
 				// payload not checked
-			} else if (getCode() == 0x06){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_REGION){
 				checkValidPayloadFormat0(1);
-			} else if(getCode() == 0x07){
+			} else if(getCode() == RcpConst.RCP_CMD_SET_REGION){
 				checkValidPayloadFormat1();
-			} else if(getCode() == 0x08){
+			} else if(getCode() == RcpConst.RCP_CMD_CTL_RESET){
 				checkValidPayloadFormat1();
-			} else if(getCode() == 0x0B){
+			} else if(getCode() == RcpConst.RCP_CMD_GET_C_SEL_PARAM){
 				checkValidPayloadFormat2();				
-			} else if(getCode() == 0x0C){
+			} else if(getCode() == RcpConst.RCP_CMD_SET_C_SEL_PARAM){
 				checkValidPayloadFormat1();
-			} else if(getCode() == 0x0D){
+			} else if(getCode() == RcpConst.RCP_CMD_GET_C_QRY_PARAM){
 				checkValidPayloadFormat3();
-			} else if(getCode() == 0x0E){
+			} else if(getCode() == RcpConst.RCP_CMD_SET_C_QRY_PARAM){
 				checkValidPayloadFormat1();				
-			} else if(getCode() == 0x11){
+			} else if(getCode() == RcpConst.RCP_CMD_GET_CH){
 				checkValidPayloadFormat0(2);
-			} else if(getCode() == 0x12){
+			} else if(getCode() == RcpConst.RCP_CMD_SET_CH){
 				checkValidPayloadFormat1();
-			} else if(getCode() == 0x13){
+			} else if(getCode() == RcpConst.RCP_CMD_GET_FH_LBT){
 				checkValidPayloadFormat0(11);
-			} else if(getCode() == 0x14){
+			} else if(getCode() == RcpConst.RCP_CMD_SET_FH_LBT){
 				checkValidPayloadFormat1();
-			} else if(getCode() == (byte) 0xB3){
+			} else if(getCode() == RcpConst.RCP_CMD_GET_TX_PWR){
 				checkValidPayloadFormat0(2);
-			} else if(getCode() == (byte) 0xB2){
+			} else if(getCode() == RcpConst.RCP_CMD_SET_TX_PWR){
 				checkValidPayloadFormat1();
-			} else if(getCode() == 0x17){
+			} else if(getCode() == RcpConst.RCP_CMD_CTL_CW){
 				checkValidPayloadFormat1();
-			} else if(getCode() == 0x22 || getCode() == 0x24){
+			} else if(getCode() == RcpConst.RCP_CMD_READ_C_UII || getCode() == RcpConst.RCP_CMD_READ_C_USER_DT){
 				// payload not checked
-			} else if(getCode() == 0x27){
+			} else if(getCode() == RcpConst.RCP_CMD_STRT_AUTO_READ){
 				// A response must carry the single byte 0x00, and a notification the single byte
 				// 0x1F.
-				if(getType()==0x01)
+				if(getType()==RcpConst.RCP_MSG_RSP)
 					checkValidPayloadFormat1();
-				else if (getType()==0x02)
+				else if (getType()==RcpConst.RCP_MSG_NOTI)
 					checkValidPayloadFormat5();
-			} else if (getCode() == 0x28){
+			} else if (getCode() == RcpConst.RCP_CMD_STOP_AUTO_READ){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x29){
+			} else if (getCode() == RcpConst.RCP_CMD_READ_C_DT){
 				// payload not checked
-			} else if (getCode() == 0x30){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_HOPPING_TBL){
 				checkValidPayloadFormat4();
-			} else if (getCode() == 0x31){
+			} else if (getCode() == RcpConst.RCP_CMD_SET_HOPPING_TBL){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x32){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_MODULATION){
 				checkValidPayloadFormat0(4);
-			} else if (getCode() == 0x33){
+			} else if (getCode() == RcpConst.RCP_CMD_SET_MODULATION){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x34){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_ANTICOL_MODE){
 				checkValidPayloadFormat0(1);
-			} else if (getCode() == 0x35){
+			} else if (getCode() == RcpConst.RCP_CMD_SET_ANTICOL_MODE){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x36){
-				if(getType()==0x01)
+			} else if (getCode() == RcpConst.RCP_CMD_STRT_AUTO_READ_EX){
+				if(getType()==RcpConst.RCP_MSG_RSP)
 					checkValidPayloadFormat1();
-				else if (getType()==0x02)
+				else if (getType()==RcpConst.RCP_MSG_NOTI)
 					checkValidPayloadFormat5();
-			} else if (getCode() == 0x25){
-				if(getType()==0x01)
+			} else if (getCode() == RcpConst.RCP_CMD_READ_C_UII_TID){
+				if(getType()==RcpConst.RCP_MSG_RSP)
 					checkValidPayloadFormat1();
-				else if (getType()==0x02)
+				else if (getType()==RcpConst.RCP_MSG_NOTI)
 					checkValidPayloadFormat5();
-			} else if (getCode() == 0x37){
+			} else if (getCode() == RcpConst.RCP_CMD_STOP_AUTO_READ_EX){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x46){
+			} else if (getCode() == RcpConst.RCP_CMD_WRITE_C_DT){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x47){
+			} else if (getCode() == RcpConst.RCP_CMD_BLOCKWRITE_C_DT){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x48){
+			} else if (getCode() == RcpConst.RCP_CMD_BLOCKERASE_C_DT){
 				checkValidPayloadFormat1();
-			} else if (getCode() == 0x65){
+			} else if (getCode() == RcpConst.RCP_CMD_KILL_RECOM_C){
 				checkValidPayloadFormat1();
-			} else if (getCode() == (byte) 0x82){
+			} else if (getCode() == RcpConst.RCP_CMD_LOCK_C){
 				checkValidPayloadFormat1();
-			} else if (getCode() == (byte) 0xB7){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_TEMPERATURE){
 				checkValidPayloadFormat0(1);
-			} else if (getCode() == (byte) 0xC5){
+			} else if (getCode() == RcpConst.RCP_CMD_GET_RSSI){
 				checkValidPayloadFormat0(2);
-			} else if(getCode() == (byte) 0xD2){
+			} else if(getCode() == RcpConst.RCP_UPDATE_REGISTRY){
 				checkValidPayloadFormat1();
-			} else if (getCode() == (byte) 0xD3){
+			} else if (getCode() == RcpConst.RCP_ERASE_REGISTRY){
 				checkValidPayloadFormat1();
-			} else if (getCode() == (byte) 0xD4 || getCode() == (byte) 0xD8){
+			} else if (getCode() == RcpConst.RCP_GET_REGISTRY_ITEM || getCode() == RcpConst.GET_POWER_TABLE){
 				// payload not checked
-			} else if (getCode() == (byte) 0xD9){
+			} else if (getCode() == RcpConst.SET_POWER_TABLE){
 				checkValidPayloadFormat1();
-			} else if (getCode() == (byte) 0xFF){
+			} else if (getCode() == RcpConst.COMMAND_FAIL){
 				// A failure packet carries exactly one byte, the reason that checkExpectedResponse
 				// and checkExpectedNotification read.
 				checkValidPayloadFormat0(1);
@@ -243,7 +243,7 @@ public class RcpPacket {
 	}	
 	
 	private boolean isResponseFailure(){
-		if(getCode()==(byte) 0xFF && getType()==0x01){
+		if(getCode() == RcpConst.COMMAND_FAIL && getType()==RcpConst.RCP_MSG_RSP){
 			return true;
 		} else{
 			return false;
@@ -251,7 +251,7 @@ public class RcpPacket {
 	}
 	
 	private boolean isNotificationFailure(){
-		if(getCode()==(byte) 0xFF && getType()==0x02){
+		if(getCode() == RcpConst.COMMAND_FAIL && getType()==RcpConst.RCP_MSG_NOTI){
 			return true;
 		} else{
 			return false;
@@ -262,51 +262,52 @@ public class RcpPacket {
 	public void checkExpectedResponse(byte code) throws  RcpException{
 		if(isResponseFailure()){
 			RcpException exception;
-			// The byte is signed, so case -1 matches 0xFF. Any reason not listed becomes -2.
+			// The byte is signed, so CRC_ERROR matches 0xFF. Any reason not listed becomes
+			// UNKNOWN_FAILURE.
 			switch(packet[PAYLOAD_INDEX]){
-				case -1:
-					exception = new RcpException("CRC error",(byte) -1);
+				case RcpConst.CRC_ERROR:
+					exception = new RcpException("CRC error",RcpConst.CRC_ERROR);
 					break;
-				case 9:
-					exception = new RcpException("fail to read tag memory",(byte) 9);
+				case RcpConst.READ_MEM_FAILURE:
+					exception = new RcpException("fail to read tag memory",RcpConst.READ_MEM_FAILURE);
 					break;
-				case 11:
-					exception = new RcpException("read type C tag ID multiple in operation",(byte) 11);
+				case RcpConst.BUSY_READ_MULTIPLE:
+					exception = new RcpException("read type C tag ID multiple in operation",RcpConst.BUSY_READ_MULTIPLE);
 					break;
-				case 13:
-					exception = new RcpException("not in mode - read type C tag ID multiple",(byte) 13);
+				case RcpConst.NOT_IN_READ_MULTIPLE:
+					exception = new RcpException("not in mode - read type C tag ID multiple",RcpConst.NOT_IN_READ_MULTIPLE);
 					break;
-				case 14:
-					exception = new RcpException("invalid command parameters",(byte) 14);
+				case RcpConst.INVALID_COMMAND_PARAM:
+					exception = new RcpException("invalid command parameters",RcpConst.INVALID_COMMAND_PARAM);
 					break;
-				case 16:
-					exception = new RcpException("fail to write data",(byte) 16);
+				case RcpConst.WRITE_DATA_FAILURE:
+					exception = new RcpException("fail to write data",RcpConst.WRITE_DATA_FAILURE);
 					break;
-				case 18:
-					exception = new RcpException("fail to kill a tag",(byte) 18);
+				case RcpConst.KILL_TAG_FAILURE:
+					exception = new RcpException("fail to kill a tag",RcpConst.KILL_TAG_FAILURE);
 					break;
-				case 19:
-					exception = new RcpException("fail to lock a tag",(byte) 19);
+				case RcpConst.LOCK_TAG_FAILURE:
+					exception = new RcpException("fail to lock a tag",RcpConst.LOCK_TAG_FAILURE);
 					break;
-				case 21:
-					exception = new RcpException("fail to read a tag",(byte) 21);
+				case RcpConst.READ_TAG_FAILURE:
+					exception = new RcpException("fail to read a tag",RcpConst.READ_TAG_FAILURE);
 					break;
-				case 24:
-					exception = new RcpException("not supported command",(byte) 24);
+				case RcpConst.NOT_SUPPORTED_COMMAND:
+					exception = new RcpException("not supported command",RcpConst.NOT_SUPPORTED_COMMAND);
 					break;
 				default:
-					exception = new RcpException("unknown failure",(byte) -2);
+					exception = new RcpException("unknown failure",RcpConst.UNKNOWN_FAILURE);
 					break;				
 			}
 			throw exception;
 		} else{
 			// Failure packets are handled first, then a wrong type, then a code that does not
 			// match the expected one.
-			if (getType()!=0x01){
-				RcpException exception = new RcpException("not response", (byte) 5);
+			if (getType()!=RcpConst.RCP_MSG_RSP){
+				RcpException exception = new RcpException("not response", RcpConst.NOT_RESPONSE);
 				throw exception;			
 			} else if(getCode()!=code){
-				RcpException exception = new RcpException("unexpected response", (byte) 7);
+				RcpException exception = new RcpException("unexpected response", RcpConst.UNEXPECTED_RESPONSE);
 				throw exception;
 			}
 		}
@@ -317,51 +318,51 @@ public class RcpPacket {
 		if(isNotificationFailure()){
 			RcpException exception;
 			switch(packet[PAYLOAD_INDEX]){
-				case -1:
-					exception = new RcpException("CRC error",(byte) -1);
+				case RcpConst.CRC_ERROR:
+					exception = new RcpException("CRC error",RcpConst.CRC_ERROR);
 					break;
-				case 9:
-					exception = new RcpException("fail to read tag memory",(byte) 9);
+				case RcpConst.READ_MEM_FAILURE:
+					exception = new RcpException("fail to read tag memory",RcpConst.READ_MEM_FAILURE);
 					break;
-				case 11:
-					exception = new RcpException("read type C tag ID multiple in operation",(byte) 11);
+				case RcpConst.BUSY_READ_MULTIPLE:
+					exception = new RcpException("read type C tag ID multiple in operation",RcpConst.BUSY_READ_MULTIPLE);
 					break;
-				case 13:
-					exception = new RcpException("not in mode - read type C tag ID multiple",(byte) 13);
+				case RcpConst.NOT_IN_READ_MULTIPLE:
+					exception = new RcpException("not in mode - read type C tag ID multiple",RcpConst.NOT_IN_READ_MULTIPLE);
 					break;
-				case 14:
-					exception = new RcpException("invalid command parameters",(byte) 14);
+				case RcpConst.INVALID_COMMAND_PARAM:
+					exception = new RcpException("invalid command parameters",RcpConst.INVALID_COMMAND_PARAM);
 					break;
-				case 16:
-					exception = new RcpException("fail to write data",(byte) 16);
+				case RcpConst.WRITE_DATA_FAILURE:
+					exception = new RcpException("fail to write data",RcpConst.WRITE_DATA_FAILURE);
 					break;
-				case 18:
-					exception = new RcpException("fail to kill a tag",(byte) 18);
+				case RcpConst.KILL_TAG_FAILURE:
+					exception = new RcpException("fail to kill a tag",RcpConst.KILL_TAG_FAILURE);
 					break;
-				case 19:
-					exception = new RcpException("fail to lock a tag",(byte) 19);
+				case RcpConst.LOCK_TAG_FAILURE:
+					exception = new RcpException("fail to lock a tag",RcpConst.LOCK_TAG_FAILURE);
 					break;
-				case 21:
-					exception = new RcpException("fail to read a tag",(byte) 21);
+				case RcpConst.READ_TAG_FAILURE:
+					exception = new RcpException("fail to read a tag",RcpConst.READ_TAG_FAILURE);
 					break;
-				case 24:
-					exception = new RcpException("not supported command",(byte) 24);
+				case RcpConst.NOT_SUPPORTED_COMMAND:
+					exception = new RcpException("not supported command",RcpConst.NOT_SUPPORTED_COMMAND);
 					break;
 				default:
-					exception = new RcpException("unknown failure",(byte) -2);
+					exception = new RcpException("unknown failure",RcpConst.UNKNOWN_FAILURE);
 					break;				
 			}
 			throw exception;
 		} else{
-			if (getType()!=0x02){
-				RcpException exception = new RcpException("not notificaiton", (byte) 6);
+			if (getType()!=RcpConst.RCP_MSG_NOTI){
+				RcpException exception = new RcpException("not notificaiton", RcpConst.NOT_NOTIFICATION);
 				throw exception;			
-			} else if (getCode()!=0x22){
+			} else if (getCode()!=RcpConst.RCP_CMD_READ_C_UII){
 				if(getCode()==code){
-					RcpException exception = new RcpException("multiple read complete", (byte) -16);
+					RcpException exception = new RcpException("multiple read complete", RcpConst.AUTOREAD_COMPLETE);
 					throw exception;
 				} else {
-					RcpException exception = new RcpException("unexpected notification", (byte) -15);
+					RcpException exception = new RcpException("unexpected notification", RcpConst.UNEXPECTED_NOTIFICATION);
 					throw exception;
 				}
 			} 			

@@ -43,171 +43,171 @@ public class RcpResponse
     }
     public void parse9200RxData(int[] rcv) 
     {
-        int paylord_length= (int)((rcv[3]&0xff)<<8) | (int)(rcv[4] & 0xff);    
+        int payload_length= ((rcv[3]&0xff)<<8) | (rcv[4] & 0xff);    
         byte code = (byte)rcv[2];
-        int[] dest = new int[paylord_length];
-        System.arraycopy(rcv, 5, dest, 0, paylord_length);
+        int[] dest = new int[payload_length];
+        System.arraycopy(rcv, 5, dest, 0, payload_length);
         
         switch (code) 
         {             
-            case (byte)0x03: 
+            case RcpConst.RCP_CMD_GET_RD_INFO: 
             	if( mRcpEvent!=null )
             		mRcpEvent.onReaderInfoReceived(dest);
             	if( mRcpEvent2!=null )
             		mRcpEvent2.onReaderInfoReceived(dest);
             	break;
             	
-            case (byte)0x06:  	
+            case RcpConst.RCP_CMD_GET_REGION:  	
             	if( mRcpEvent!=null )
             		mRcpEvent.onRegionReceived(dest);
             	if( mRcpEvent2!=null )
             		mRcpEvent2.onRegionReceived( dest[0] );
             	break;
             	
-            case (byte)0x08:
+            case RcpConst.RCP_CMD_CTL_RESET:
             	if( mRcpEvent!=null )
             		mRcpEvent.onResetReceived(dest);
             	if( mRcpEvent2!=null )
             		mRcpEvent2.onResetReceived();
             	break;
         	
-            case (byte)0x0B: 
+            case RcpConst.RCP_CMD_GET_C_SEL_PARAM: 
             	if( mRcpEvent!=null )
             		mRcpEvent.onSelectParamReceived(dest);
             	if( mRcpEvent2!=null )
             		mRcpEvent2.onSelectParamReceived(dest);
             	break;
 
-            case (byte)0x0D: 
+            case RcpConst.RCP_CMD_GET_C_QRY_PARAM: 
             	if( mRcpEvent!=null )
             		mRcpEvent.onQueryParamReceived(dest);
             	if( mRcpEvent2!=null )
             		mRcpEvent2.onQueryParamReceived(dest);  
             	break;
 
-            case (byte)0x11:
+            case RcpConst.RCP_CMD_GET_CH:
             	if(mRcpEvent!=null)
             		mRcpEvent.onChannelReceived(dest);
             	if(mRcpEvent2!=null)
             		mRcpEvent2.onChannelReceived(dest[0], dest[1]);
             	break;
             	
-            case (byte)0x13:
+            case RcpConst.RCP_CMD_GET_FH_LBT:
             	if(mRcpEvent!=null)
             		mRcpEvent.onFhLbtReceived(dest);
             	if(mRcpEvent2!=null)
             		mRcpEvent2.onFhLbtReceived(dest);
             	break;
             	
-            case (byte)0x82:
-            case (byte)0x85:
-            case (byte)0x87:
-            case (byte)0xAB:
-            case (byte)0xB2:
-            case (byte)0xD2:
-            case (byte)0xD3:
-            case (byte)0x07:
-            case (byte)0x0C:
-            case (byte)0x0E:
-            case (byte)0x12:
-            case (byte)0x14:
-            case (byte)0x17:
-            case (byte)0x31:
-            case (byte)0x33:
-            case (byte)0x35:
-            case (byte)0x37:
-            case (byte)0x46:
-            case (byte)0x47:
-            case (byte)0x48:
-            case (byte)0x58:
-            case (byte)0x65:
+            case RcpConst.RCP_CMD_LOCK_C:
+            case RcpConst.RCP_CMD_UNTRACEABLE:
+            case RcpConst.RCP_CMD_UNTRACEABLE_EX:
+            case RcpConst.RCP_CMD_SET_BEEP:
+            case RcpConst.RCP_CMD_SET_TX_PWR:
+            case RcpConst.RCP_UPDATE_REGISTRY:
+            case RcpConst.RCP_ERASE_REGISTRY:
+            case RcpConst.RCP_CMD_SET_REGION:
+            case RcpConst.RCP_CMD_SET_C_SEL_PARAM:
+            case RcpConst.RCP_CMD_SET_C_QRY_PARAM:
+            case RcpConst.RCP_CMD_SET_CH:
+            case RcpConst.RCP_CMD_SET_FH_LBT:
+            case RcpConst.RCP_CMD_CTL_CW:
+            case RcpConst.RCP_CMD_SET_HOPPING_TBL:
+            case RcpConst.RCP_CMD_SET_MODULATION:
+            case RcpConst.RCP_CMD_SET_ANTICOL_MODE:
+            case RcpConst.RCP_CMD_STOP_AUTO_READ_EX:
+            case RcpConst.RCP_CMD_WRITE_C_DT:
+            case RcpConst.RCP_CMD_BLOCKWRITE_C_DT:
+            case RcpConst.RCP_CMD_BLOCKERASE_C_DT:
+            case RcpConst.RCP_CMD_READSIGNATURE:
+            case RcpConst.RCP_CMD_KILL_RECOM_C:
         		if(mRcpEvent!=null)
 	                mRcpEvent.onSuccessReceived(dest);
         		if(mRcpEvent2!=null)
         			mRcpEvent2.onSuccessReceived( dest, code );
         		break;
 				
-            case (byte)0x30: 
+            case RcpConst.RCP_CMD_GET_HOPPING_TBL: 
         		if(mRcpEvent!=null)
 	            	mRcpEvent.onHoppingTableReceived(dest);
         		if(mRcpEvent2!=null)
         			mRcpEvent2.onSuccessReceived( dest, code );
         		break;
         		
-            case (byte)0x32: 
+            case RcpConst.RCP_CMD_GET_MODULATION: 
         		if(mRcpEvent!=null)
             		mRcpEvent.onModulationParamReceived(dest);
 	        	if(mRcpEvent2!=null)
 	    			mRcpEvent2.onSuccessReceived( dest, code );
 	        	break;
 	        	
-            case (byte)0x34:            	
+            case RcpConst.RCP_CMD_GET_ANTICOL_MODE:            	
         		if(mRcpEvent!=null)
             		mRcpEvent.onAnticolParamReceived(dest);
         		if(mRcpEvent2!=null)
         			mRcpEvent2.onSuccessReceived( dest, code );
         		break;
 
-            case (byte)0x22: 
+            case RcpConst.RCP_CMD_READ_C_UII: 
             	if(mRcpEvent!=null)
             		mRcpEvent.onTagReceived(dest);
             	if(mRcpEvent2!=null)
             		mRcpEvent2.onTagReceived( dest );
             	break; 
             	
-            case (byte)0x29:
+            case RcpConst.RCP_CMD_READ_C_DT:
             	if(mRcpEvent!=null)
             		mRcpEvent.onTagMemoryReceived(dest);
             	if(mRcpEvent2!=null)
             		mRcpEvent2.onTagMemoryReceived( dest );
             	break;
             	
-            case (byte)0x2A:
+            case RcpConst.RCP_CMD_READ_C_DT_EX:
             	if(mRcpEvent!=null)
             		mRcpEvent.onTagMemoryLongReceived(dest);
             	if(mRcpEvent2!=null)
             		mRcpEvent2.onTagMemoryLongReceived( dest );
             	break;
             	
-            case (byte)0x2E:
+            case RcpConst.RCP_CMD_GET_SESSION:
             	if(mRcpEvent2!=null)
             		mRcpEvent2.onSessionReceived( dest[0] );
             	break;
 
-            case (byte)0xB3:
+            case RcpConst.RCP_CMD_GET_TX_PWR:
             	if( mRcpEvent!=null )
             		mRcpEvent.onTxPowerLevelReceived(dest);
             	if( mRcpEvent2!=null )
             		mRcpEvent2.onTxPowerLevelReceived( dest[0] );
         		break;
         		
-            case (byte)0xB7:
+            case RcpConst.RCP_CMD_GET_TEMPERATURE:
             	if( mRcpEvent!=null )
             		mRcpEvent.onTempReceived(dest);
         		if(mRcpEvent2!=null)
         			mRcpEvent2.onSuccessReceived( dest, code );
             	break;
             	
-        	case (byte)0xC5:
+        	case RcpConst.RCP_CMD_GET_RSSI:
             	if( mRcpEvent!=null )
             		mRcpEvent.onRssiReceived(dest);
         		if(mRcpEvent2!=null)
         			mRcpEvent2.onSuccessReceived( dest, code );
             	break;
             	
-            case (byte)0xD4: 
+            case RcpConst.RCP_GET_REGISTRY_ITEM: 
             	if( mRcpEvent!=null )
             		mRcpEvent.onRegistryItemReceived(dest);
         		if(mRcpEvent2!=null)
         			mRcpEvent2.onSuccessReceived( dest, code );
             	break;                
         		
-        	case (byte)0x23:
+        	case RcpConst.RCP_CMD_READ_C_UII_RSSI:
         		// the last four payload bytes hold the I/Q RSSI and I/Q gain
-        		int rssi_i = dest[paylord_length-4]&0xff;
-        		int rssi_q = dest[paylord_length-3]&0xff;
-        		int gain_i = dest[paylord_length-2]&0xff;
-        		int gain_q = dest[paylord_length-1]&0xff;
+        		int rssi_i = dest[payload_length-4]&0xff;
+        		int rssi_q = dest[payload_length-3]&0xff;
+        		int gain_i = dest[payload_length-2]&0xff;
+        		int gain_q = dest[payload_length-1]&0xff;
 
         		double rfin_i = 20*Math.log10(rssi_i) - gain_i - 33 - 30;
         		double rfin_q = 20*Math.log10(rssi_q) - gain_q - 33 - 30;
@@ -216,8 +216,8 @@ public class RcpResponse
         		rfin_q = Math.pow(10, rfin_q / 20);
                 int rssi = (int)(20* Math.log10( Math.sqrt( Math.pow(rfin_i, 2) + Math.pow(rfin_q, 2) ) ) );
         		        
-        		int newDest[] = new int[ paylord_length - 4 ];
-        		System.arraycopy(dest, 0, newDest, 0, paylord_length - 4 );
+        		int newDest[] = new int[ payload_length - 4 ];
+        		System.arraycopy(dest, 0, newDest, 0, payload_length - 4 );
 
         		if( mRcpEvent!=null )
                 	mRcpEvent.onTagWithRssiReceived(newDest, rssi );
@@ -225,7 +225,7 @@ public class RcpResponse
             		mRcpEvent2.onTagWithRssiReceived(newDest, rssi );
         		break;
         		
-        	case (byte)0x25:
+        	case RcpConst.RCP_CMD_READ_C_UII_TID:
         		System.out.println( "0. dest = " + dest[0] );
 	        	if(mRcpEvent!=null)
             		mRcpEvent.onTagReceived(dest);
@@ -247,7 +247,7 @@ public class RcpResponse
             	}
             	break;
             	
-        	case (byte)0x26:
+        	case RcpConst.RCP_CMD_READ_C_EX2:
             	if(mRcpEvent!=null)
             		mRcpEvent.onTagReceived(dest);
             	if(mRcpEvent2!=null)
@@ -268,7 +268,7 @@ public class RcpResponse
             	}
         		break;
         		
-        	case (byte)0xDD:
+        	case RcpConst.RCP_BATTERY_RES:
         	{
         		// moving average over the last readings, without the lowest and highest
         		int minLevel = 255;
@@ -309,35 +309,35 @@ public class RcpResponse
         		break;
         	}
         		
-        	case (byte)0x84:
+        	case RcpConst.RCP_CMD_AUTHENTICATE:
         		if( mRcpEvent!=null )
         			mRcpEvent.onAuthenticate(dest);	        	
 	        	if( mRcpEvent2!=null )
 		        	mRcpEvent2.onSuccessReceived( dest, code );
         		break;
         		
-        	case (byte)0x86:
+        	case RcpConst.RCP_CMD_AUTHENTICATE_EX:
         		if( mRcpEvent!=null )
         			mRcpEvent.onAuthenticate(dest);	        	
 	        	if( mRcpEvent2!=null )
 		        	mRcpEvent2.onSuccessReceived( dest, code );
         		break;
         		
-        	case (byte)0xAA:
+        	case RcpConst.RCP_CMD_GET_BEEP:
         		if( mRcpEvent!=null )
         			mRcpEvent.onBeepStateReceived( dest );
 	        	if( mRcpEvent2!=null )
 		        	mRcpEvent2.onSuccessReceived( dest, code );
         		break;
         		
-        	case (byte)0xAD:
+        	case RcpConst.RCP_CMD_FER_TEST:
         		if( mRcpEvent!=null )
         			mRcpEvent.onTestFerPacketReceived( dest );
 	        	if( mRcpEvent2!=null )
 		        	mRcpEvent2.onSuccessReceived( dest, code );
         		break;
         		
-        	case (byte)0xFF:
+        	case RcpConst.COMMAND_FAIL:
         		if( mRcpEvent!=null )
         			mRcpEvent.onFailureReceived( dest );
 	        	if( mRcpEvent2!=null )
@@ -353,32 +353,32 @@ public class RcpResponse
 
     public void parse9000RxData(int[] rcv) 
     {
-        int paylord_length= (int)((rcv[3]&0xff)<<8) | (int)(rcv[4] & 0xff);    
+        int payload_length= ((rcv[3]&0xff)<<8) | (rcv[4] & 0xff);    
         byte code = (byte)rcv[2];
-        int[] dest = new int[paylord_length];
-        System.arraycopy(rcv, 5, dest, 0, paylord_length);
+        int[] dest = new int[payload_length];
+        System.arraycopy(rcv, 5, dest, 0, payload_length);
         // PR9000 replies are given to iRcpEvent alone
         if( mRcpEvent==null )
         	return;
         switch(code) 
         {              
-            case (byte)0x03: 
+            case RcpConst.RCP_CMD_GET_RD_INFO: 
             	mRcpEvent.onReaderInfoReceived(dest);
             	break;
             	
-            case (byte)0x06:  	
+            case RcpConst.RCP_CMD_GET_REGION:  	
             	mRcpEvent.onRegionReceived(dest);
             	break;
         	
-            case (byte)0x0B: 
+            case RcpConst.RCP_CMD_GET_C_SEL_PARAM: 
             	mRcpEvent.onSelectParamReceived(dest);
             	break;
 
-            case (byte)0x0D: 
+            case RcpConst.RCP_CMD_GET_C_QRY_PARAM: 
                 mRcpEvent.onQueryParamReceived(dest);
                 break;
                 
-            case (byte)0x01: 
+            case RcpConst.RCP_CMD_CTL_RESET_OBSOLETE: 
             	mRcpEvent.onResetReceived(dest);
             	dest = new int[3];
             	dest[0] = 90;
@@ -386,24 +386,24 @@ public class RcpResponse
             	mRcpEvent.onAdcReceived(dest);
             	break;
                         
-            case (byte)0xEC:
+            case BluetoothIo.CMD_BATTERY_LOW:
             	dest = new int[3];
             	dest[0] = 1;
              	dest[2] = 100;
     			mRcpEvent.onAdcReceived(dest);
            		break;
            		
-            case (byte)0x22: 
-            	dest = new int[paylord_length - 2];
+            case RcpConst.RCP_CMD_READ_C_UII: 
+            	dest = new int[payload_length - 2];
             	System.arraycopy(rcv, 5, dest, 0, dest.length);
             	mRcpEvent.onTagReceived(dest);            	
             	break;
             	
-            case (byte)0xE9:
+            case BluetoothIo.CMD_CONNECT:
             {
             	System.out.println("");
-            	StringBuilder s = new StringBuilder(paylord_length);
-                for(int i = 0; i < paylord_length; i++)
+            	StringBuilder s = new StringBuilder(payload_length);
+                for(int i = 0; i < payload_length; i++)
                 {
                 	if(dest[i]==0) break;
                 	s.append((char)dest[i]);
@@ -413,23 +413,23 @@ public class RcpResponse
             }
             break;          
             
-            case (byte)0xFF: 
+            case RcpConst.COMMAND_FAIL: 
               	mRcpEvent.onFailureReceived(dest);
               	break;
             	
-            case (byte)0xAB: 
-            case (byte)0xB0: 
-            case (byte)0xB2: 
-            case (byte)0x27: 
-            case (byte)0x28:
-            case (byte)0x07:
-            case (byte)0x0E:
-            case (byte)0x0C:            	
-            case (byte)0x14:            	
+            case RcpConst.RCP_CMD_SET_CH_OBSOLETE: 
+            case RcpConst.RCP_CMD_CTL_CW_OBSOLETE: 
+            case RcpConst.RCP_CMD_SET_TX_PWR: 
+            case RcpConst.RCP_CMD_STRT_AUTO_READ: 
+            case RcpConst.RCP_CMD_STOP_AUTO_READ:
+            case RcpConst.RCP_CMD_SET_REGION:
+            case RcpConst.RCP_CMD_SET_C_QRY_PARAM:
+            case RcpConst.RCP_CMD_SET_C_SEL_PARAM:            	
+            case RcpConst.RCP_CMD_SET_FH_LBT:            	
             	mRcpEvent.onSuccessReceived(dest);
             	break;
             	
-            case (byte)0xAA: 
+            case RcpConst.RCP_CMD_GET_CH_OBSOLETE: 
             	mRcpEvent.onChannelReceived(dest);
             	break;
                
@@ -454,8 +454,7 @@ public class RcpResponse
             
             for(int i = 0; i < rcv.length; i++) 
             {
-            	byte temp = Byte.valueOf(rxData[i]);
-                rcv[i] = temp;
+                rcv[i] = rxData[i];
             }
             if (mTarget != targetType.PR9000)
             {
