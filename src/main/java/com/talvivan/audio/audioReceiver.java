@@ -239,12 +239,12 @@ public class audioReceiver {
 			} else if (sum < symbol_min) {
 				symbol_min += (sum/30);
 				athreshold_l = symbol_min/5;
-			} else if (sum < 500 && symbol_max >= 500) {
+			} else if (sum < THRESHOLD_PREAMBLE_H_F0 && symbol_max >= THRESHOLD_PREAMBLE_H_F0) {
 				// Quiet samples shrink the positive peak by 1% per sample while it is at least
 				// 500.
 				symbol_max -= (symbol_max/100);
 				athreshold_h = symbol_max/5;
-			} else if (sum > -500 && symbol_min <= -500) {
+			} else if (sum > THRESHOLD_PREAMBLE_L_F0 && symbol_min <= THRESHOLD_PREAMBLE_L_F0) {
 				// symbol_min is normally negative, so subtracting its hundredth moves it 1% toward
 				// zero while it is at most -500.
 				symbol_min -= (symbol_min/100);
@@ -428,9 +428,9 @@ public class audioReceiver {
 							if (m_incoming.size() >= (RCP_HEADEND_LEN + RCP_CRC_LEN)) {
 								int length =	0;
 
-								length = (int)m_incoming.get(3)&0xFF;
+								length = m_incoming.get(3)&0xFF;
 								length = length << 8;
-								length = length | (int)m_incoming.get(4)&0xFF;
+								length = length | m_incoming.get(4)&0xFF;
 								
 								// Lengths above 288 drop the frame. This continue resumes the
 								// interval loop, not the switch.

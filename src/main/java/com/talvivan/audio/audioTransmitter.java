@@ -19,12 +19,12 @@ public class audioTransmitter {
 	
 	private final byte STARTFRAME_BIT = 0x00;
 	private final byte ENDFRAME_BIT = 0x01;	
-	private boolean DATA_ENDIAN = false;			// in case of sending LSB first
+	private boolean DATA_ENDIAN = audioConst.LittleEndian;			// in case of sending LSB first
 	/**
 	 * Equals 2π/147, so the 147-entry table holds exactly one cycle of the 300 Hz tone at 44100
 	 * Hz.
 	 */
-	private final double RAD_POWER_TONE = 0.042742757191697865;
+	private final double RAD_POWER_TONE = 2 * Math.PI * POWER_FREQUENCY / SAMPLE_FREQUENCY;
 	
 	// Transmit wave symbol table
 	private short []Tone_0 = null;
@@ -58,7 +58,7 @@ public class audioTransmitter {
 	
 	private void GenerateSineTable() {									// generate sin wave table
 		// 44100 / 300 = 147 samples.
-		SIN_TABLE = new short[(int)(SAMPLE_FREQUENCY /POWER_FREQUENCY)];
+		SIN_TABLE = new short[SAMPLE_FREQUENCY / POWER_FREQUENCY];
 		for (int i = 0; i < SIN_TABLE.length; i++) {
 			SIN_TABLE[i] = (short) (Math.sin(RAD_POWER_TONE*i) * 32767);
 		}
@@ -120,7 +120,7 @@ public class audioTransmitter {
 	public void modulator(byte[] txdata) {
 		System.out.print("TX>");
 		for (int i = 0; i < txdata.length; i++) {
-			byte [] bits = byteToBitArray((int)txdata[i]);
+			byte [] bits = byteToBitArray(txdata[i]);
 			m_bitArray.add(bits);
 
 			System.out.printf("%02X ", txdata[i]&0xFF);
@@ -145,13 +145,13 @@ public class audioTransmitter {
 		byte [] bits = new byte[BYTE_BIT_LEN];
 
 		for (i = 0; i < PILOT_TONE_BIT_LEN; i++) {
-			bits[idx++] = 1;
+			bits[idx++] = audioConst.BIT_HIGH_SYMBOL;
 		}
 
 		bits[idx++] = STARTFRAME_BIT;
 
 		for (i = 0; i < DATA_BIT_LEN; i++) {
-			if (!DATA_ENDIAN) {
+			if (DATA_ENDIAN == audioConst.LittleEndian) {
 				bit_pos = i;
 			} else {
 				bit_pos = DATA_BIT_LEN-1-i;
@@ -159,16 +159,16 @@ public class audioTransmitter {
 
 			value = ((number >> bit_pos) & 0x01);
 			if (value == 1) {
-				bits[idx++] = 1;
+				bits[idx++] = audioConst.BIT_HIGH_SYMBOL;
 			} else {
-				bits[idx++] = 0;
+				bits[idx++] = audioConst.BIT_LOW_SYMBOL;
 			}
 		}
 
 		bits[idx++] = ENDFRAME_BIT;
 
 		for (i = 0; i < DUMMY_BIT_LEN; i++) {
-			bits[idx++] = (byte) (ENDFRAME_BIT + 1);
+			bits[idx++] = audioConst.BIT_NONE_SYMBOL;
 		}
 
 		return bits;
@@ -297,9 +297,9 @@ public class audioTransmitter {
 	private int getToneLength(byte symbol) {	  
 	    // Values other than 0 and 1, such as the dummy 2, map to the silent symbol.
 	    switch(symbol) {
-	    case 0x00:
+	    case audioConst.BIT_LOW_SYMBOL:
 	        return Tone_0_length;
-	    case 0x01:
+	    case audioConst.BIT_HIGH_SYMBOL:
 	        return Tone_1_length;
 	    default:
 	        return Tone_Non_length;
@@ -309,9 +309,9 @@ public class audioTransmitter {
 	// translation
 	private short Data2Waveform(byte symbol, int index) {
 	    switch(symbol) {
-	    case 0x00:
+	    case audioConst.BIT_LOW_SYMBOL:
 	        return Tone_0[index];
-	    case 0x01:
+	    case audioConst.BIT_HIGH_SYMBOL:
 	 		return Tone_1[index];
 	    default:
 	        return Tone_Non[index];

@@ -2,6 +2,7 @@ package com.talvivan.rcp;
 
 import com.talvivan.common.OnBytesAvailableListener;
 import com.talvivan.common.ReaderIo;
+import com.talvivan.common.ReaderIoConst;
 import com.talvivan.sd.PhoneInfo;
 import com.talvivan.sd.SdTransceiver;
 
@@ -28,7 +29,7 @@ public class SdIo extends ReaderIo
         if(opened)
         {
         	RcpException e =
-   			new RcpException("fail: already opened", (byte)-14);
+   			new RcpException("fail: already opened", ReaderIoConst.SERIAL_OPEN_FAIL);
         	throw e;
         }
         
@@ -42,12 +43,12 @@ public class SdIo extends ReaderIo
         	}
         	else{
         		RcpException e =
-    			new RcpException("Fail: No SD card(1). Reboot your phone.", (byte)-14);
+    			new RcpException("Fail: No SD card(1). Reboot your phone.", ReaderIoConst.SERIAL_OPEN_FAIL);
         		throw e;           	
         	}
         } else {
         	RcpException e =
-			new RcpException("Fail: No SD card(2). Reboot your phone.", (byte)-14);
+			new RcpException("Fail: No SD card(2). Reboot your phone.", ReaderIoConst.SERIAL_OPEN_FAIL);
     		throw e;
         }
 	}

@@ -30,16 +30,16 @@ public class SdTransceiver {
 			m_Runflag = true;
 			
 			//main mcu c-level power.
-			m_sdcp.SetControl((byte)3, 0);
+			m_sdcp.SetControl(sdcp.MODE_PWR, 0);
 			//main mcu boot mode : high ---> normal mode, low--> bootloader mode
-			m_sdcp.SetControl((byte)4, 0);
+			m_sdcp.SetControl(sdcp.MODE_AMP, 0);
 			
 			try { Thread.sleep(100); } catch(Exception e) { e.printStackTrace(); }
 			
 			//main mcu c-level high.
-			m_sdcp.SetControl((byte)3, 65535);
+			m_sdcp.SetControl(sdcp.MODE_PWR, 65535);
 			//high
-			m_sdcp.SetControl((byte)4, 65535);
+			m_sdcp.SetControl(sdcp.MODE_AMP, 65535);
 			try { Thread.sleep(100); } catch(Exception e) { e.printStackTrace(); }
 			
 			inputThread = new Thread(inputProcessor);
@@ -124,7 +124,7 @@ public class SdTransceiver {
 											{
 												System.out.println(" ");	
 												
-											    byte[] ba = new byte[(int)(m_incoming.size())];
+											    byte[] ba = new byte[m_incoming.size()];
 												
 											    int baIndex = 0;
 											    for (Byte b: m_incoming.toArray(new Byte[0])) 
@@ -179,8 +179,8 @@ public class SdTransceiver {
 			e.printStackTrace(); 
 		}
 			
-		m_sdcp.SetControl((byte)3, 0);
-		m_sdcp.SetControl((byte)4, 0);
+		m_sdcp.SetControl(sdcp.MODE_PWR, 0);
+		m_sdcp.SetControl(sdcp.MODE_AMP, 0);
 		
 		m_sdcp.Close();
 	}
