@@ -33,8 +33,8 @@ public class RCPCommandBuilder {
 	}
 	
 	private void UserCommandBuild(final byte Code, final byte [] payload, int payload_length) {
-		RCPCmdPacket[0] = (byte) RcpConst.PREAMBLE;
-		RCPCmdPacket[1] = (byte) RcpConst.HEADER_CMD;
+		RCPCmdPacket[0] = RcpConst.PREAMBLE;
+		RCPCmdPacket[1] = RcpConst.HEADER_CMD;
 		RCPCmdPacket[2] = Code;
 		// Lengths above 0xFFFF are truncated to their low 16 bits.
 		RCPCmdPacket[3] = (byte) (0xFF & (payload_length >>> 8));
@@ -43,7 +43,7 @@ public class RCPCommandBuilder {
 		if (payload != null) {
 			System.arraycopy(payload, 0, RCPCmdPacket, 5, payload_length);
 		}
-		RCPCmdPacket[5 + payload_length] = (byte) RcpConst.ENDMARK;
+		RCPCmdPacket[5 + payload_length] = RcpConst.ENDMARK;
 	}
 
 	private void AppendCRC() {
@@ -112,7 +112,7 @@ public class RCPCommandBuilder {
 		
 		byte [] temp = new byte[20];
 		for(int i = 0; i < temp.length; i++)
-			temp[i] = (byte) 0xAA;
+			temp[i] = loopbackPayload;
 		
 		return RCPCommand(RcpConst.RCP_CMD_PACKET_TEST, temp, temp.length);
 	}

@@ -16,7 +16,7 @@ public class RcpApi2 extends BroadcastReceiver {
 	 * getInstance() so broadcasts update the same state the API methods use.
 	 */
 	private final static RcpApi2 mInstance = new RcpApi2();
-	private RcpResponse 	m_RcpRespose = null;
+	private RcpResponse 	m_RcpResponse = null;
 	private iRcpEvent 		mRcpEvent = null;
 	private iRcpEvent2		mRcpEvent2 = null;
 	private iAudioEvent 	mAudioEvent = null;
@@ -65,39 +65,39 @@ public class RcpApi2 extends BroadcastReceiver {
 				// The parser is built before the IO because the IO's byte listener comes from it.
 				// Both event listeners are handed over here, so listeners registered before open
 				// are kept, and later setters reach this parser directly.
-				m_RcpRespose = new RcpResponse(RcpResponse.targetType.PR9200);
-				m_RcpRespose.setRcpEvent(mRcpEvent);
-				m_RcpRespose.setRcpEvent(mRcpEvent2);
+				m_RcpResponse = new RcpResponse(RcpResponse.targetType.PR9200);
+				m_RcpResponse.setRcpEvent(mRcpEvent);
+				m_RcpResponse.setRcpEvent(mRcpEvent2);
 				mIRcp = new Rcp9200();
 				// AudioIo receives mAudioEvent only when it is constructed.
 				// setOnAudioEventListener does not forward to an existing AudioIo, so register the
 				// audio listener before the first open of AUDIO.
 				readerIo = new AudioIo(mAudioEvent);
-				readerIo.setOnBytesAvailableListener(m_RcpRespose.getOnBytesAvailableListener());
+				readerIo.setOnBytesAvailableListener(m_RcpResponse.getOnBytesAvailableListener());
 			}
 			else if(mIoType == ioType.SD)
 			{
-				m_RcpRespose = new RcpResponse(RcpResponse.targetType.PR9200);
-				m_RcpRespose.setRcpEvent(mRcpEvent);
-				m_RcpRespose.setRcpEvent(mRcpEvent2);
+				m_RcpResponse = new RcpResponse(RcpResponse.targetType.PR9200);
+				m_RcpResponse.setRcpEvent(mRcpEvent);
+				m_RcpResponse.setRcpEvent(mRcpEvent2);
 				mIRcp = new Rcp9200();
 				readerIo = new SdIo();
-				readerIo.setOnBytesAvailableListener(m_RcpRespose.getOnBytesAvailableListener());
+				readerIo.setOnBytesAvailableListener(m_RcpResponse.getOnBytesAvailableListener());
 			}
 			else if(mIoType == ioType.BLUETOOTH)
 			{
 				// Bluetooth pairs the PR9000 parser with Rcp9000, while AUDIO and SD both pair
 				// PR9200 with Rcp9200. The parser target and the command builder are switched
 				// together.
-				m_RcpRespose = new RcpResponse(RcpResponse.targetType.PR9000);
-				m_RcpRespose.setRcpEvent(mRcpEvent);
-				m_RcpRespose.setRcpEvent(mRcpEvent2);
+				m_RcpResponse = new RcpResponse(RcpResponse.targetType.PR9000);
+				m_RcpResponse.setRcpEvent(mRcpEvent);
+				m_RcpResponse.setRcpEvent(mRcpEvent2);
 				mIRcp = new Rcp9000();
 				// The new BluetoothIo is not given mBluetoothEvent here.
 				// setOnsetBluetoothEventListener forwards it only while BLUETOOTH is the current
 				// type, so call it after open(BLUETOOTH).
 				readerIo = new BluetoothIo();
-				readerIo.setOnBytesAvailableListener(m_RcpRespose.getOnBytesAvailableListener());
+				readerIo.setOnBytesAvailableListener(m_RcpResponse.getOnBytesAvailableListener());
 			}
 		}
 	}
@@ -108,15 +108,15 @@ public class RcpApi2 extends BroadcastReceiver {
 	public void setOnRcpEventListener(iRcpEvent eventListener)
 	{
 		mRcpEvent = eventListener;
-		if(m_RcpRespose != null)
-			m_RcpRespose.setRcpEvent(mRcpEvent);
+		if(m_RcpResponse != null)
+			m_RcpResponse.setRcpEvent(mRcpEvent);
 	}
 
 	public void setOnRcpEventListener(iRcpEvent2 eventListener2)
 	{
 		mRcpEvent2 = eventListener2;
-		if(m_RcpRespose != null)
-			m_RcpRespose.setRcpEvent(mRcpEvent2);
+		if(m_RcpResponse != null)
+			m_RcpResponse.setRcpEvent(mRcpEvent2);
 	}
 
 	/*

@@ -30,11 +30,11 @@ public class RcpConst{
 	public static final byte RCP_CMD_GET_RD_INFO          = 0x03;
 	public static final byte RCP_CMD_GET_REGION           = 0x06;
 	public static final byte RCP_CMD_SET_REGION           = 0x07;
+	public static final byte RCP_CMD_CTL_RESET			  = 0x08;
 	/**
 	 * Shares the value 0x01 with RCP_CMD_CTL_RD_PWR, so the code alone cannot tell which of the
 	 * two a given frame means.
 	 */
-	public static final byte RCP_CMD_CTL_RESET			  = 0x08;
 	public static final byte RCP_CMD_CTL_RESET_OBSOLETE	  = 0x01;
 
 	//Phy Layer
@@ -197,25 +197,25 @@ public class RcpConst{
 	/**
 	 * MANUAL uses 0xFF, while the RESERVE values take 0x01 and 0x02.
 	 */
-	public static final int MANUAL				 = (int)0xFF;
-	public static final int RESERVE_B			 = (int)0x01;
-	public static final int RESERVE_C			 = (int)0x02;
+	public static final int MANUAL				 = 0xFF;
+	public static final int RESERVE_B			 = 0x01;
+	public static final int RESERVE_C			 = 0x02;
 
-	public static final int STORE				 = (int)0x01;
+	public static final int STORE				 = 0x01;
 	/**
 	 * ERASE and STORE are the two registry actions; ERASE also uses the all-ones value.
 	 */
-	public static final int ERASE				 = (int)0xFF;
+	public static final int ERASE				 = 0xFF;
 
 
-	public static final int REGISTRY_VERSION	 = (int)0x00;
-	public static final int TX_POWER_TABLE		 = (int)0x09;
+	public static final int REGISTRY_VERSION	 = 0x00;
+	public static final int TX_POWER_TABLE		 = 0x09;
 
-	public static final int NO_RN16_HANDLE       = (int)0x00;
-	public static final int APPEND_RN16_HANDLE   = (int)0x01;
+	public static final int NO_RN16_HANDLE       = 0x00;
+	public static final int APPEND_RN16_HANDLE   = 0x01;
 
-    public static final int NO_CRC               = (int)0x00;
-    public static final int APPEND_CRC           = (int)0x01;
+    public static final int NO_CRC               = 0x00;
+    public static final int APPEND_CRC           = 0x01;
 
 	// Tag states
 	public static final int NO_ACTION_STATE	    = 0;

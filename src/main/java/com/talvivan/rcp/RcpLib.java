@@ -317,7 +317,7 @@ public class RcpLib {
 
 	public static int calculateCRC(RcpPacket rcpPacket)
 	{
-		int crc = 0xFFFF;;
+		int crc = 0xFFFF;
 
 
         // the first byte of the packet is not part of the CRC

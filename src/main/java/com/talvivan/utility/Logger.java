@@ -15,16 +15,16 @@ public class Logger {
 		// switches output to the new file.
 		releaseFile();
 
-		File jsonDir = new File(Environment.getExternalStorageDirectory()
+		File logDir = new File(Environment.getExternalStorageDirectory()
 				+ "/" + path + "/");
-		if (!jsonDir.exists()) {
-			jsonDir.mkdirs();
+		if (!logDir.exists()) {
+			logDir.mkdirs();
 		}
 		try {
-			File jsonFile = new File(jsonDir, fileName);
+			File logFile = new File(logDir, fileName);
 			// Opening truncates an existing file. On failure m_fos stays null, so later writes are
 			// silently dropped.
-			m_fos = new FileOutputStream(jsonFile);
+			m_fos = new FileOutputStream(logFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
